@@ -1,0 +1,389 @@
+package com.SE.droid.Viki.Salamor.Cinta.Beda.Agama;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * IntentService handling load, expand and save requests one at a time on its worker thread. Status
+ * is mirrored into SharedPreferences so other components can read it, and results go out as local
+ * broadcasts.
+ */
+public class Audio454343_PlaylistManager extends IntentService {
+    /**
+     * Static, so it is shared with callers through getLoadedPlaylist/setLoadedPlaylist and
+     * outlives each service instance while the process lives.
+     */
+    private static Playlist loadedPlaylist = null;
+
+    protected static final String PACKAGE_NAME = "com.SE.droid.Viki.Salamor.Cinta.Beda.Agama.Audio454343.PlaylistManager";
+    protected static final String STATUS = "STATUS";
+
+    private static final String ACTION_LOAD_PLAYLIST = PACKAGE_NAME + ".action.LOAD";
+    private static final String ACTION_EXPAND_PLAYLIST = PACKAGE_NAME + ".action.EXPAND";
+    private static final String ACTION_SAVE_PLAYLIST = PACKAGE_NAME + ".action.SAVE";
+    private static final String ACTION_CANCEL = PACKAGE_NAME + ".action.CANCEL";
+
+    static final String BROADCAST_PLAYLIST_LOADED = PACKAGE_NAME + ".broadcast.PLAYLIST_LOADED";
+    static final String BROADCAST_PLAYLIST_NOT_LOADED = PACKAGE_NAME + ".broadcast.PLAYLIST_NOT_LOADED";
+    static final String BROADCAST_PLAYLIST_EXPANDED = PACKAGE_NAME + ".broadcast.PLAYLIST_EXPANDED";
+    static final String BROADCAST_PLAYLIST_SAVED = PACKAGE_NAME + ".broadcast.PLAYLIST_SAVED";
+    static final String BROADCAST_ERROR = PACKAGE_NAME + ".broadcast.ERROR";
+
+    // Extra data
+    private static final String EXTRA_PREFIX = "com.SE.droid.Viki.Salamor.Cinta.Beda.Agama.PlaylistManager.extra.";
+    private static final String EXTRA_FILENAME = EXTRA_PREFIX + "FILENAME";
+    private static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "MAX_AGE_MILLISECS";
+    private static final String EXTRA_FILES_RES_ID = EXTRA_PREFIX + "FILES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID = EXTRA_PREFIX + "TITLES_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = EXTRA_PREFIX + "DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_TRACK_TYPES_RES_ID = EXTRA_PREFIX + "TRACK_TYPES_RES_ID";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "SAVE_AFTER_EXPANDING";
+    static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "PLAYLIST_ID";
+    static final String EXTRA_STATUS = EXTRA_PREFIX + "STATUS";
+
+    private LocalBroadcastManager broadcastManager;
+    /**
+     * Volatile because onStartCommand runs on the main thread while onHandleIntent runs on the
+     * worker thread.
+     */
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    private volatile Playlist.PlaylistLoader fileTask;
+    private volatile Playlist.PlaylistExpander expander;
+    /**
+     * Set only by ACTION_CANCEL and never cleared in this class.
+     */
+    private volatile boolean cancelled;
+
+    public Audio454343_PlaylistManager() {
+        super("Audio454343_PlaylistManager");
+    }
+
+    /**
+     * Save the status in SharedPreferences so it can be read with {@link #readStatus(ContextWrapper)}
+     * without an Intent. Only the PlaylistManager service instance can update the status.
+     */
+    private void updateStatus(PlaylistStatus status) {
+        this.status = status;
+        SharedPreferences sharedPreferences = getSharedPreferences(PACKAGE_NAME, Context.MODE_PRIVATE);
+        if (sharedPreferences != null) {
+            SharedPreferences.Editor editor = sharedPreferences.edit();
+            if (editor != null) {
+                editor.putString(STATUS, status.name());
+                // commit() writes synchronously, so a readStatus call after this returns sees the
+                // new value.
+                editor.commit();
+            }
+        }
+    }
+
+    static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PACKAGE_NAME, Context.MODE_PRIVATE);
+        // Without a stored value the status stays UNKNOWN.
+        if (sharedPreferences != null && sharedPreferences.contains(STATUS)) {
+            status = PlaylistStatus.valueOf(sharedPreferences.getString(STATUS, PlaylistStatus.UNKNOWN.name()));
+        }
+        return status;
+    }
+
+    public static String getPackagePrefix() {
+        // Same as PACKAGE_NAME with a trailing dot.
+        return PACKAGE_NAME + '.';
+    }
+
+    /**
+     * Whether the playlist is being expanded.
+     */
+    static boolean isExpanding(ContextWrapper contextWrapper) {
+        return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+    }
+
+    /**
+     * Whether a playlist is being loaded or expanded.
+     */
+    static boolean isLoading(ContextWrapper contextWrapper) {
+        PlaylistStatus status = readStatus(contextWrapper);
+        // EXPANDING also counts as loading.
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
+    }
+
+    /**
+     * Whether the playlist is currently being saved or expanded.
+     */
+    static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
+        PlaylistStatus status = readStatus(contextWrapper);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
+    }
+
+    /**
+     * Build an Intent to load a playlist.
+     */
+    static Intent createLoadIntent(Context context,
+                                   String filename) {
+        Intent intent = new Intent(ACTION_LOAD_PLAYLIST, null, context, Audio454343_PlaylistManager.class);
+        intent.putExtra(EXTRA_FILENAME, filename);
+        // A maximum age of 0 turns off the staleness check in loadPlaylist. The 24-hour default in
+        // onHandleIntent applies only to intents that omit this extra.
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+        return intent;
+    }
+
+    static Playlist getLoadedPlaylist() {
+        return loadedPlaylist;
+    }
+
+    static void setLoadedPlaylist(Playlist playlist) {
+        loadedPlaylist = playlist;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        broadcastManager = LocalBroadcastManager.getInstance(this);
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        if (intent != null) {
+            final String action = intent.getAction();
+            if (ACTION_LOAD_PLAYLIST.equals(action)) {
+                updateStatus(PlaylistStatus.LOADING);
+                final String filename = intent.getStringExtra(EXTRA_FILENAME);
+                // 24 * 60 * 60 * 1000 = 86,400,000 ms, one day.
+                final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24L * 60L * 60L * 1000L);
+                // A missing or empty filename sets ERROR_LOADING and broadcasts an error without
+                // touching the loader.
+                if (filename == null || "".equals(filename)) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
+                    broadcastError(filename, null);
+                    return;
+                }
+                Playlist playlist = loadPlaylist(filename,
+                        maxAgeMillisecs);
+                // Cancellation wins over a result. A playlist read before the cancel arrived is
+                // dropped rather than stored.
+                if (cancelled || (fileTask != null && fileTask.isCancelled()) || (expander != null && expander.isCancelled())) {
+                    updateStatus(PlaylistStatus.CANCELLED_LOADING);
+                    broadcastError(filename, null);
+                } else if (playlist != null) {
+                    loadedPlaylist = playlist;
+                    if (loadedPlaylist != null) {
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+                        broadcastManager.a(broadcastIntent);
+                    }
+                } else {
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    // Carries the status set by loadPlaylist, so receivers can tell STALE,
+                    // NOT_FOUND, ERROR_LOADING or a cancelled/failed read (still LOADING) apart.
+                    broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+                    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                    broadcastManager.a(broadcastIntent);
+                }
+            } else if (ACTION_EXPAND_PLAYLIST.equals(action)) {
+                updateStatus(PlaylistStatus.EXPANDING);
+                Playlist playlist = Audio454343_PlaylistManager.loadedPlaylist;
+                Playlist retval = null;
+                if (playlist != null) {
+                    // Resource ids default to 0 when the extra is absent.
+                    final int FILES = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                    final int TITLES = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                    final int DESCRIPTIONS = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                    final int TRACK_TYPES = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                    final String FILENAME = intent.getStringExtra(EXTRA_FILENAME);
+                    // A null FILENAME passes the empty check. savePlaylist then reports
+                    // ERROR_SAVING.
+                    final boolean SAVE_AFTER_EXPANDING = !"".equals(FILENAME) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                    if (cancelled) {
+                        updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        broadcastError(null, playlist.id);
+                    } else if (playlist == null) {
+                        updateStatus(PlaylistStatus.ERROR_EXPANDING);
+                        broadcastError(null, null);
+                        return;
+                    } else {
+                        Resources resources = getResources();
+                        if (resources != null) {
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            if (expander != null) {
+                                String[] filesString = resources.getStringArray(FILES);
+                                String[] titlesString = resources.getStringArray(TITLES);
+                                String[] descriptionsString = resources.getStringArray(DESCRIPTIONS);
+                                String[] typesString = resources.getStringArray(TRACK_TYPES);
+                                // Copies the source playlist's metadata so the expanded playlist
+                                // keeps it.
+                                expander.creator = playlist.creator;
+                                expander.annotation = playlist.annotation;
+                                expander.info = playlist.info;
+                                expander.image = playlist.image;
+                                retval = expander.expand(filesString, titlesString, descriptionsString, typesString).build();
+                            }
+                        }
+                    }
+                    if (expander != null && expander.isCancelled()) {
+                        updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        broadcastError(null, playlist.id);
+                    } else if (retval != null) {
+                        updateStatus(PlaylistStatus.EXPANDED);
+                        AudioService.onPlaylistExpanded(playlist);
+                        if (retval != null) {
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            // Replaced before broadcasting, so receivers calling
+                            // getLoadedPlaylist() get the expanded playlist.
+                            Audio454343_PlaylistManager.loadedPlaylist = retval;
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, retval.id);
+                            broadcastManager.a(broadcastIntent);
+                        }
+                        if (SAVE_AFTER_EXPANDING) {
+                            // Runs on the same worker thread, so status moves from EXPANDED to
+                            // SAVING before the next queued intent starts.
+                            savePlaylist(retval, FILENAME);
+                        }
+                    } else {
+                        updateStatus(PlaylistStatus.ERROR_EXPANDING);
+                        broadcastError(null, playlist.id);
+                    }
+                } else {
+                    updateStatus(PlaylistStatus.ERROR_EXPANDING);
+                    broadcastError(null, null);
+                }
+            } else if (ACTION_SAVE_PLAYLIST.equals(action)) {
+                updateStatus(PlaylistStatus.SAVING);
+                savePlaylist(Audio454343_PlaylistManager.loadedPlaylist, intent.getStringExtra(EXTRA_FILENAME));
+            } else if (ACTION_CANCEL.equals(action)) {
+                // Cancelling is handled in onStartCommand().
+            }
+        }
+    }
+
+    private Playlist loadPlaylist(String filename,
+                                  long maxAgeMillisecs) {
+        Playlist playlist = null;
+        fileTask = new Playlist.PlaylistLoader();
+        if (fileTask != null) {
+            try {
+                // Taken before the read, so the time spent reading does not add to the file's age.
+                final long NOW = System.currentTimeMillis();
+                fileTask.read(this, filename);
+                // A cancelled or failed read returns null and leaves the status at LOADING.
+                if (fileTask.isCancelled() || fileTask.isFailed()) {
+                    /* Do nothing. */
+                } else {
+                    // Example: maxAgeMillisecs 86,400,000 and a file last modified 25 hours ago
+                    // gives AGE 90,000,000, so the file is STALE.
+                    final long AGE = NOW - fileTask.lastModified;
+                    // A negative AGE, meaning a modification time later than NOW, is also treated
+                    // as stale.
+                    if (maxAgeMillisecs > 0L && (AGE < 0L || AGE > maxAgeMillisecs)) {
+                        updateStatus(PlaylistStatus.STALE);
+                        playlist = null;
+                    } else {
+                        playlist = fileTask.getPlaylist(this);
+                        updateStatus(PlaylistStatus.FRESH);
+                        AudioService.onPlaylistLoaded(playlist);
+                    }
+                }
+            } catch (FileNotFoundException e) {
+                updateStatus(PlaylistStatus.NOT_FOUND);
+            } catch (IOException e) {
+                e.printStackTrace();
+                updateStatus(PlaylistStatus.ERROR_LOADING);
+            }
+        }
+        return playlist;
+    }
+
+    private void savePlaylist(Playlist playlist, String filename) {
+        // A null playlist or a null or empty filename is reported as ERROR_SAVING without writing
+        // anything.
+        if (playlist == null || filename == null || "".equals(filename)) {
+            updateStatus(PlaylistStatus.ERROR_SAVING);
+            broadcastError(filename, null);
+            return;
+        }
+        updateStatus(PlaylistStatus.SAVING);
+        // Reuses fileTask, so onStartCommand and onDestroy can also reach a save in progress.
+        fileTask = new Playlist.PlaylistLoader(playlist);
+        if (fileTask == null) {
+            return;
+        }
+        try {
+            fileTask.write(this, filename);
+            updateStatus(PlaylistStatus.SAVED);
+            Intent broadcastIntent = new Intent();
+            broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
+            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+            broadcastManager.a(broadcastIntent);
+        } catch (IOException e) {
+            e.printStackTrace();
+            updateStatus(PlaylistStatus.ERROR_SAVING);
+            broadcastError(filename, null);
+        }
+    }
+
+    private void broadcastError(String filename, String playlistId) {
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(BROADCAST_ERROR);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+        // Filename and playlist id are only added when known. Receivers must allow either to be
+        // absent.
+        if (filename != null) {
+            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+        }
+        if (playlistId != null) {
+            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+        }
+        broadcastManager.a(broadcastIntent);
+    }
+
+    @Override
+    public void onDestroy() {
+        // A loader is left alone while SAVING so destroying the service does not mark an
+        // in-progress write cancelled. The expander is cancelled either way.
+        if (status != PlaylistStatus.SAVING
+                && fileTask != null && (fileTask.isPending() || fileTask.isRunning())) {
+            fileTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        }
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
+            expander.cancel();
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent != null) {
+            String action = intent.getAction();
+            if (ACTION_CANCEL.equals(action)) {
+                cancelled = true;
+                if (fileTask != null) {
+                    fileTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                }
+                if (expander != null) {
+                    expander.cancel();
+                }
+                // The cancel intent still goes to super and is queued, and reaches the empty
+                // ACTION_CANCEL branch.
+                stopSelf();
+            }
+        }
+        return super.onStartCommand(intent, flags, startId);
+    }
+}

@@ -1,0 +1,29 @@
+package com.SE.droid.Viki.Salamor.Cinta.Beda.Agama;
+
+final class TrackFetchCallback implements MetadataFetchTask.Callback {
+    final AudioItem item;
+    final Audio454368 outer;
+
+    TrackFetchCallback(final Audio454368 activity, final AudioItem item) {
+        super();
+        this.outer = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onFailure(final String message, final int code) {
+        // Only codes -1 and -3 store the message; all other failure codes are ignored.
+        switch (code) {
+            case -3:
+            case -1: {
+                this.outer.trackErrorMessage = message;
+            }
+        }
+    }
+
+    @Override
+    public final void onResponse(final Response response) {
+        // The item given at construction is passed along with the response.
+        Audio454368.access$3300(this.outer, this.item, response);
+    }
+}
