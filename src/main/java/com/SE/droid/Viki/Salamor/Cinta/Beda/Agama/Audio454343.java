@@ -48,7 +48,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio454343 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
+public class Audio454343 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnCreateItemContextMenuListener {
 	private static boolean defaultFlag = true;
 	private static AndromoActivity.NavigationChecker navHelper = new AndromoActivity.NavigationChecker();
 	int appColor = -1;
@@ -92,7 +92,7 @@ public class Audio454343 extends AndromoActivity implements View.OnClickListener
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingItem;
-	DelayedRunnableTimer pendingTask;
+	MetadataTask pendingTask;
 	volatile String lastHtml;
 	boolean showingTrackInfo;
 	private boolean playlistExpandable;
@@ -124,14 +124,14 @@ public class Audio454343 extends AndromoActivity implements View.OnClickListener
 		// list. The handover below then decides which playlist the service keeps.
 		@Override
 		public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-			audioService = (AudioService) ((AudioServiceBinder) iBinder).serviceRef.get();
+			audioService = (AudioService) ((AudioServiceBinder) iBinder).serviceReference.get();
 			serviceBound = true;
 			refreshPlayerControls();
 
-			// While playback is paused, the blink is stopped so the current time stays steady.
-			if (Audio454343.this.audioService != null && Audio454343.this.isPlayingCurrentPlaylist() && Audio454343.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			// While playback is paused, the current time blinks.
+			if (Audio454343.this.audioService != null && Audio454343.this.isPlayingCurrentPlaylist() && Audio454343.this.audioService.getState() == AudioService.State.Paused) {
 				if (blinkTimer != null)
-					blinkTimer.stop();
+					blinkTimer.start();
 			}
 
 			// Nothing is handed over until the local playlist exists. If it is still loading,
@@ -146,16 +146,16 @@ public class Audio454343 extends AndromoActivity implements View.OnClickListener
 					Audio454343.this.audioService.setPlaylist(
 							Audio454343.this.playlist);
 					Audio454343.this.audioService.playlistIndex = 0;
-					Audio454343.this.audioService.setAutoPlay(false);
+					Audio454343.this.audioService.setAutoAdvance(false);
 				} else {
 					// For the same playlist, the activity adopts the service's instance, which
 					// carries its current index and state, and points the adapter at it. A
 					// different list in the service is left as it is.
-					if (Audio454343.this.playlist.isSameAs(
+					if (Audio454343.this.playlist.isSame(
 							playlist1)) {
 						Audio454343.this.playlist = playlist1;
 						Audio454343.this.audioService.playlistIndex = 0;
-						Audio454343.this.audioService.setAutoPlay(false);
+						Audio454343.this.audioService.setAutoAdvance(false);
 						PlaylistAdapter playlistadapter1 = (PlaylistAdapter) recyclerView.getAdapter();
 						if (playlistadapter1 != null) {
 							playlistadapter1.setPlaylist(playlist1);
@@ -193,10 +193,10 @@ public class Audio454343 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
 			// The cache file names are set right after binding, before any cache call here uses
 			// the service.
-			audioCacheService = (AudioCacheService) ((AudioServiceBinder) iBinder).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((AudioServiceBinder) iBinder).serviceReference.get();
 			cacheBound = true;
-			audioCacheService.setGlobalCacheFile("audio_cache.dat");
-			audioCacheService.setLocalCacheFile("Audio454343_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.mergeAndDelete("Audio454343_cache.dat");
 		}
 
 		@Override
@@ -233,7 +233,7 @@ public class Audio454343 extends AndromoActivity implements View.OnClickListener
 			// pause or stop until refreshPlayerControls posts it again. A position of -1 shows
 			// 0:00.
 			if (audioService != null && seekBar != null) {
-				int i = audioService.getPosition();
+				int i = audioService.getCurrentPosition();
 				if (i != -1) {
 					seekBar.setProgress(i);
 					setCurrentTimeText(TimeFormatter.format(i));
@@ -253,8 +253,8 @@ public class Audio454343 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Builds the share text. For example, title "Song", artist "A" and album "B" give "Song (A,
-	 * B)", and an album alone gives "Song (B)". A shareable item appends a space and its uri.
-	 * Without a title the uri alone is used, shareable or not. A null item gives an empty part.
+	 * B)", and an album alone gives "Song (B)". A station appends a space and its url.
+	 * Without a title the url alone is used, station or not. A null item gives an empty part.
 	 * The result is always wrapped in the listening_to string.
 	 */
 	private String describeTrack(AudioItem audioitem) {
@@ -292,19 +292,19 @@ public class Audio454343 extends AndromoActivity implements View.OnClickListener
 					s5 = s5 + ")";
 				}
 
-				if (audioitem.isShareable()) {
+				if (audioitem.isStation()) {
 					String s8 = s5;
 					if (s8.length() > 0) {
 						s8 = s5 + " ";
 					}
-					s = s8 + audioitem.uri;
+					s = s8 + audioitem.url;
 				} else {
 					s = s5;
 				}
 			} else {
-				String s6 = audioitem.uri;
+				String s6 = audioitem.url;
 				if (s6 != null && s6.length() > 0) {
-					s = audioitem.uri;
+					s = audioitem.url;
 				}
 			}
 		}
@@ -409,7 +409,7 @@ public class Audio454343 extends AndromoActivity implements View.OnClickListener
 	 * listener no longer finds a task. The UI work is posted to handler, which was created with
 	 * the activity and runs on its thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final Response response) {
+	void showTrackInfo(final AudioItem item, final Response response) {
 		pendingTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -426,21 +426,21 @@ public class Audio454343 extends AndromoActivity implements View.OnClickListener
 						String s1;
 						StringBuilder stringbuilder;
 						StringBuilder s2;
-						if (response.getDescription().length() > 0) {
-							// With a description, the title text is the track title, a blank line,
-							// then the description.
-							s1 = item.title + s + s + response.getDescription();
+						if (response.getSongTitle().length() > 0) {
+							// With a song title, the title text is the track title, a blank line,
+							// then the song title.
+							s1 = item.title + s + s + response.getSongTitle();
 						} else {
 							s1 = item.title;
 						}
 						trackInfoTitle = s1;
-						// Builds the status as online or offline, current and total listeners,
+						// Builds the status as online or offline, current and unique listeners,
 						// peak, max and bitrate, one per line, with no separator after the last.
-						stringbuilder = (new StringBuilder()).append(getString(response.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(s);
+						stringbuilder = (new StringBuilder()).append(getString(response.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(s);
 						int i = R.string.metadata_current_listeners;
 						Object aobj[] = new Object[2];
 						aobj[0] = Integer.valueOf(response.currentListeners);
-						aobj[1] = Integer.valueOf(response.totalListeners);
+						aobj[1] = Integer.valueOf(response.uniqueListeners);
 						s2 = stringbuilder.append(getString(i, aobj)).append(s);
 						int j = R.string.metadata_peak_listeners;
 						Object aobj1[] = new Object[1];
@@ -469,7 +469,7 @@ public class Audio454343 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(item.uri);
+					isNewHtml(item.url);
 				}
 
 			});
@@ -480,7 +480,7 @@ public class Audio454343 extends AndromoActivity implements View.OnClickListener
 	 * SEQUENTIAL and unknown modes get the plain shuffle icon in iconTint. SHUFFLE keeps the
 	 * current drawable and only switches to accentColor.
 	 */
-	private void updateShuffleIcon(com.SE.droid.Viki.Salamor.Cinta.Beda.Agama.Playlist.PlaylistMode playlistmode) {
+	private void updateShuffleIcon(com.SE.droid.Viki.Salamor.Cinta.Beda.Agama.Playlist.Mode playlistmode) {
 		ImageButton imagebutton = (ImageButton) findViewById(R.id.indicator_shuffle);
 		if (imagebutton != null) {
 			int i;
@@ -507,10 +507,10 @@ public class Audio454343 extends AndromoActivity implements View.OnClickListener
 	 * Sets the mode on the local list and on the service's list, saves it as PLAYLIST_MODE, and
 	 * shows s as a toast when it is non-empty. Menu calls pass null for no toast.
 	 */
-	private void setShuffleMode(com.SE.droid.Viki.Salamor.Cinta.Beda.Agama.Playlist.PlaylistMode playlistmode, String s) {
+	private void setShuffleMode(com.SE.droid.Viki.Salamor.Cinta.Beda.Agama.Playlist.Mode playlistmode, String s) {
 		if (playlist != null) {
-			playlist.shuffleMode = playlistmode;
-			if (playlistmode == com.SE.droid.Viki.Salamor.Cinta.Beda.Agama.Playlist.PlaylistMode.SHUFFLE) {
+			playlist.playlistMode = playlistmode;
+			if (playlistmode == com.SE.droid.Viki.Salamor.Cinta.Beda.Agama.Playlist.Mode.SHUFFLE) {
 				playlist.shuffle();
 			}
 		}
@@ -521,10 +521,10 @@ public class Audio454343 extends AndromoActivity implements View.OnClickListener
 			playlist2 = null;
 		}
 		if (playlist2 != null) {
-			playlist2.shuffleMode = playlistmode;
+			playlist2.playlistMode = playlistmode;
 			// When the service's list matches the local one, the shuffle above is taken to cover
 			// it and it is not shuffled again.
-			if (playlistmode == com.SE.droid.Viki.Salamor.Cinta.Beda.Agama.Playlist.PlaylistMode.SHUFFLE
+			if (playlistmode == com.SE.droid.Viki.Salamor.Cinta.Beda.Agama.Playlist.Mode.SHUFFLE
 					&& (playlist != null ? !playlist2.matches(playlist) : true)) {
 				playlist2.shuffle();
 			}
@@ -566,7 +566,7 @@ public class Audio454343 extends AndromoActivity implements View.OnClickListener
 
 				case ALL_TRACKS:
 					imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					imageview.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					imageview.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					i = accentColor;
 					break;
 
@@ -601,7 +601,7 @@ public class Audio454343 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String s, android.content.DialogInterface.OnClickListener onclicklistener, android.content.DialogInterface.OnCancelListener oncancellistener) {
-		new android.support.v7.app.c.a(this).b(s).a(android.R.string.ok, onclicklistener).b(android.R.string.cancel, onclicklistener).a(oncancellistener).c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
 	}
 
 	/**
@@ -696,36 +696,36 @@ public class Audio454343 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && loaded != null) {
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
-				Playlist.prepare();
+				Playlist.validate();
 				// When the service's list is equal to the activity's list, the index search is
 				// skipped. Only the playback state is copied before the handover.
-				if (!current.isEqualTo((Object) playlist)) {
-					if (!current.isSameAs(loaded)) {
+				if (!current.matches(playlist)) {
+					if (!current.isSame(loaded)) {
 						return;
 					}
 					// The service's own index is reused only while it still points at the item the
 					// service is playing. Otherwise the playing item is searched for in the loaded
-					// list, first as an item and then by uri. -1 means it was not found.
+					// list, first as an item and then by url. -1 means it was not found.
 					int index = current.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSameTrack(current.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
 						AudioItem audioitem = audioService.getCurrentItem();
 						if (audioitem != null) {
 							index = loaded.indexOf(audioitem);
 							if (index == -1)
-								index = loaded.indexOf(audioitem.uri);
+								index = loaded.indexOfUrl(audioitem.url);
 						} else {
 							index = -1;
 						}
 					}
 					// An index of -1, or one the loaded list does not have, leaves the loaded
 					// list's current index as it was.
-					if (loaded.hasItem(index)) {
+					if (loaded.isValidIndex(index)) {
 						loaded.setCurrentIndex(index);
 					}
 				}
 				// The loaded list takes over the service's playback state, so the state is kept
 				// when the service's list is replaced on the next line.
-				loaded.playbackState = audioService.getPlaybackState();
+				loaded.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(loaded);
 			audioService.playlistIndex = 0;
@@ -749,22 +749,22 @@ public class Audio454343 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * An i of -1 means no color was supplied. The accent is then read from the toolbar theme, and
-	 * if that attribute is missing the previous accentColor stays. Icons get a contrast color
-	 * against the accent when the theme resolves, and the accent itself otherwise.
+	 * if that attribute is missing the previous accentColor stays. Icons get the theme's secondary
+	 * text color when the theme resolves, and the accent itself otherwise.
 	 */
 	private void applyToolbarTheme(int i) {
 		if (i == -1) {
-			int k = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int k = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (k != 0) {
-				accentColor = ThemeUtils.getAccentColor(ThemeUtils.loadTheme(this, k));
+				accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, k));
 			}
 		} else {
 			accentColor = i;
 		}
 		iconTint = accentColor;
-		int l = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int l = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (l != 0) {
-			iconTint = ThemeUtils.getContrastColor(ThemeUtils.loadTheme(this, l), accentColor);
+			iconTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, l), accentColor);
 		}
 		ImageView imageview = (ImageView) findViewById(R.id.play);
 		if (imageview != null) {
@@ -819,10 +819,10 @@ public class Audio454343 extends AndromoActivity implements View.OnClickListener
 		if ("mounted".equals(Environment.getExternalStorageState())) {
 			if (playlist != null) {
 				AudioItem audioitem = null;
-				if (playlist.hasItem(i))
+				if (playlist.isValidIndex(i))
 					audioitem = playlist.getItem(i);
 				if (audioitem != null) {
-					if (audioitem.stream.isLive()) {
+					if (audioitem.trackType.isLive()) {
 						int k = R.string.unable_to_set_live_stream;
 						Object aobj[] = new Object[1];
 						// getSoundTypeName throws for any type other than 1, 2 or 4.
@@ -881,7 +881,7 @@ public class Audio454343 extends AndromoActivity implements View.OnClickListener
 		if (audioitem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playlistIndex = 0;
-			audioService.setAutoPlay(false);
+			audioService.setAutoAdvance(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.SE.droid.Viki.Salamor.Cinta.Beda.Agama.extra.TRACK_INDEX", i);
 			startService(intent);
@@ -938,11 +938,11 @@ public class Audio454343 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.SE.droid.Viki.Salamor.Cinta.Beda.Agama.Audio454343.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio454343_PlaylistManager.class);
 		com.SE.droid.Viki.Salamor.Cinta.Beda.Agama.Playlist.PlaylistExpander playlistexpander = new com.SE.droid.Viki.Salamor.Cinta.Beda.Agama.Playlist.PlaylistExpander(this);
-		playlistexpander.key = "Audio454343/playlist_879737_495624_454343";
-		playlistexpander.expandMode = com.SE.droid.Viki.Salamor.Cinta.Beda.Agama.Playlist.ExpandMode.AUTOMATIC;
-		playlistexpander.shuffleMode = getSavedShuffleMode();
+		playlistexpander.path = "Audio454343/playlist_879737_495624_454343";
+		playlistexpander.type = com.SE.droid.Viki.Salamor.Cinta.Beda.Agama.Playlist.Type.AUTOMATIC;
+		playlistexpander.playlistMode = getSavedShuffleMode();
 		playlistexpander.repeatMode = getSavedRepeatMode();
-		playlistexpander.ownerName = getClass().getName();
+		playlistexpander.ownerClassName = getClass().getName();
 		Audio454343_PlaylistManager.setLoadedPlaylist(playlistexpander.build());
 		intent.putExtra("com.SE.droid.Viki.Salamor.Cinta.Beda.Agama.PlaylistManager.extra.FILES_RES_ID", R.array.Audio454343_track_files);
 		intent.putExtra("com.SE.droid.Viki.Salamor.Cinta.Beda.Agama.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio454343_track_titles);
@@ -983,14 +983,14 @@ public class Audio454343 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null && audioService != null) {
 			boolean flag1;
 			if (autoPlayTrack >= 0) {
-				flag1 = playlist.isSameAs(audioService.getPlaylist());
+				flag1 = playlist.isSame(audioService.getPlaylist());
 				if (audioService.isPreparing() || audioService.isPaused() && !flag1)
 					playTrackAt(autoPlayTrack);
 				autoPlayTrack = -1;
 			} else {
 				if (!autoPlayPending)
 					return;
-				flag1 = playlist.isSameAs(audioService.getPlaylist());
+				flag1 = playlist.isSame(audioService.getPlaylist());
 				if (audioService.isPreparing() || audioService.isPaused() && !flag1)
 					playTrackAt(0);
 			}
@@ -1033,20 +1033,20 @@ public class Audio454343 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Same rules as getSavedRepeatMode, with SEQUENTIAL as the default.
 	 */
-	private com.SE.droid.Viki.Salamor.Cinta.Beda.Agama.Playlist.PlaylistMode getSavedShuffleMode() {
-		com.SE.droid.Viki.Salamor.Cinta.Beda.Agama.Playlist.PlaylistMode playlistmode = null;
+	private com.SE.droid.Viki.Salamor.Cinta.Beda.Agama.Playlist.Mode getSavedShuffleMode() {
+		com.SE.droid.Viki.Salamor.Cinta.Beda.Agama.Playlist.Mode playlistmode = null;
 		SharedPreferences sharedpreferences = getPrefs();
 		if (sharedpreferences != null) {
-			String s = sharedpreferences.getString("PLAYLIST_MODE", com.SE.droid.Viki.Salamor.Cinta.Beda.Agama.Playlist.PlaylistMode.SEQUENTIAL.name());
-			playlistmode = com.SE.droid.Viki.Salamor.Cinta.Beda.Agama.Playlist.PlaylistMode.valueOf(s);
+			String s = sharedpreferences.getString("PLAYLIST_MODE", com.SE.droid.Viki.Salamor.Cinta.Beda.Agama.Playlist.Mode.SEQUENTIAL.name());
+			playlistmode = com.SE.droid.Viki.Salamor.Cinta.Beda.Agama.Playlist.Mode.valueOf(s);
 		}
 		if (playlistmode == null) {
 			if (playlist != null) {
-				playlistmode = playlist.shuffleMode;
+				playlistmode = playlist.playlistMode;
 			} else if (audioService != null) {
-				playlistmode = audioService.getShuffleMode();
+				playlistmode = audioService.getPlaylistMode();
 			} else {
-				playlistmode = com.SE.droid.Viki.Salamor.Cinta.Beda.Agama.Playlist.PlaylistMode.SEQUENTIAL;
+				playlistmode = com.SE.droid.Viki.Salamor.Cinta.Beda.Agama.Playlist.Mode.SEQUENTIAL;
 			}
 		}
 		return playlistmode;
@@ -1069,7 +1069,7 @@ public class Audio454343 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", i);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1082,7 +1082,7 @@ public class Audio454343 extends AndromoActivity implements View.OnClickListener
 	 * Controls and broadcasts act only when the service holds the same playlist as this activity.
 	 */
 	private boolean isPlayingCurrentPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
 	}
 
 	/**
@@ -1113,7 +1113,7 @@ public class Audio454343 extends AndromoActivity implements View.OnClickListener
 	private void updateRefreshItem() {
 		boolean flag = true;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			flag = false;
 		}
 		progressWhenReady = flag;
@@ -1124,7 +1124,7 @@ public class Audio454343 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void stopRefreshProgress() {
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		progressWhenReady = false;
 	}
 
@@ -1138,13 +1138,13 @@ public class Audio454343 extends AndromoActivity implements View.OnClickListener
 			return;
 		if (audioService != null && isPlayingCurrentPlaylist()) {
 			seekBar.setEnabled(true);
-			if (audioService.hasTrack()) {
+			if (audioService.isTrackLoaded()) {
 				seekBar.setMax(audioService.getDuration());
-				// The service title replaces the text only when none is shown yet or the text is
+				// The now-playing text replaces the text only when none is shown yet or the text is
 				// the no-track string, so a now-playing text set from a broadcast is kept.
 				if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-					setTrackTitleText(audioService.getTitle());
-				int j = audioService.getPosition();
+					setTrackTitleText(audioService.getNowPlayingText());
+				int j = audioService.getCurrentPosition();
 				String s;
 				if (j != -1) {
 					seekBar.setProgress(j);
@@ -1218,7 +1218,7 @@ public class Audio454343 extends AndromoActivity implements View.OnClickListener
 
 	private void startTimeBlink() {
 		if (blinkTimer != null && currentTimeView != null) {
-			blinkTimer.start();
+			blinkTimer.stop();
 			currentTimeView.setVisibility(0);
 		}
 	}
@@ -1237,7 +1237,7 @@ public class Audio454343 extends AndromoActivity implements View.OnClickListener
 	public final void onCreateItemContextMenu(ContextMenu contextmenu, int i) {
 		// The menu group id selects the action in onContextItemSelected, and the item id carries
 		// the track index. The ringtone entry needs telephony, which matches setAsSound.
-		if (playlist != null && playlist.hasItem(i)) {
+		if (playlist != null && playlist.isValidIndex(i)) {
 			AudioItem audioitem = playlist.getItem(i);
 			if (audioitem != null) {
 				contextmenu.setHeaderTitle(audioitem.title);
@@ -1283,7 +1283,7 @@ public class Audio454343 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return navHelper.isAvailable(this, "material");
+		return navHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1353,9 +1353,9 @@ public class Audio454343 extends AndromoActivity implements View.OnClickListener
 			// Prev and next go through the service only while it plays this list. Otherwise they
 			// move the local list's position and redraw the rows.
 			if (isPlayingCurrentPlaylist()) {
-				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
 			} else if (playlist != null) {
-				playlist.moveToPrevious();
+				playlist.movePrevious();
 				RecyclerView.Adapter adapter1 = (Audio454343.this.recyclerView.getAdapter());
 				if (adapter1 != null)
 					adapter1.notifyDataSetChanged();
@@ -1366,7 +1366,7 @@ public class Audio454343 extends AndromoActivity implements View.OnClickListener
 			if (isPlayingCurrentPlaylist()) {
 				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			} else if (playlist != null) {
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.moveNext(Playlist.MoveType.MANUAL);
 				RecyclerView.Adapter adapter2 = (Audio454343.this.recyclerView.getAdapter());
 				if (adapter2 != null)
 					adapter2.notifyDataSetChanged();
@@ -1374,10 +1374,10 @@ public class Audio454343 extends AndromoActivity implements View.OnClickListener
 				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else if (j == R.id.indicator_shuffle) {
-			if (getSavedShuffleMode() == com.SE.droid.Viki.Salamor.Cinta.Beda.Agama.Playlist.PlaylistMode.SEQUENTIAL) {
-				setShuffleMode(com.SE.droid.Viki.Salamor.Cinta.Beda.Agama.Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+			if (getSavedShuffleMode() == com.SE.droid.Viki.Salamor.Cinta.Beda.Agama.Playlist.Mode.SEQUENTIAL) {
+				setShuffleMode(com.SE.droid.Viki.Salamor.Cinta.Beda.Agama.Playlist.Mode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 			} else {
-				setShuffleMode(com.SE.droid.Viki.Salamor.Cinta.Beda.Agama.Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+				setShuffleMode(com.SE.droid.Viki.Salamor.Cinta.Beda.Agama.Playlist.Mode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (j == R.id.indicator_repeat) {
 			// Each tap cycles OFF, ONE_TRACK, ALL_TRACKS and back to OFF.
@@ -1455,7 +1455,7 @@ public class Audio454343 extends AndromoActivity implements View.OnClickListener
 							if (s.length() == 0) {
 								int k = R.string.listening_to;
 								Object aobj[] = new Object[1];
-								aobj[0] = ActivityIdResolver.resolve(this, appColor);
+								aobj[0] = ActivityIdResolver.getActivityTitle(this, appColor);
 								s1 = getString(k, aobj);
 							} else {
 								s1 = s;
@@ -1484,7 +1484,7 @@ public class Audio454343 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem audioitem2 = playlist.getItem(i);
 					if (audioitem2 != null) {
-						audioitem2.stream.isLive();
+						audioitem2.trackType.isLive();
 						pendingItem = audioitem2;
 						showDialog(3);
 					}
@@ -1496,10 +1496,10 @@ public class Audio454343 extends AndromoActivity implements View.OnClickListener
 				PendingIntent pendingintent;
 				if (playlist != null) {
 					AudioItem audioitem1 = playlist.getItem(i);
-					if (audioitem1 != null && audioitem1.isDownloadable() && !audioitem1.stream.isLive()) {
-						// Two separate NotificationIds.next() values serve as request codes, so
+					if (audioitem1 != null && audioitem1.isDownloadable() && !audioitem1.trackType.isLive()) {
+						// Two separate DownloadNotificationIds.nextId() values serve as request codes, so
 						// the play and load PendingIntents stay distinct.
-						int i1 = NotificationIds.next();
+						int i1 = DownloadNotificationIds.nextId();
 						Playlist playlist1 = playlist;
 						s2 = audioitem1.title;
 						// The play intent is wrapped in pendingintent for the download. It carries
@@ -1509,22 +1509,22 @@ public class Audio454343 extends AndromoActivity implements View.OnClickListener
 						intent2.putExtra("com.SE.droid.Viki.Salamor.Cinta.Beda.Agama.extra.TRACK_INDEX", i);
 						intent2.putExtra("com.SE.droid.Viki.Salamor.Cinta.Beda.Agama.extra.PLAYER_TYPE", 0);
 						if (playlist1 != null)
-							intent2.putExtra("com.SE.droid.Viki.Salamor.Cinta.Beda.Agama.extra.PLAYLIST_ID", playlist1.playlistId);
+							intent2.putExtra("com.SE.droid.Viki.Salamor.Cinta.Beda.Agama.extra.PLAYLIST_ID", playlist1.id);
 						intent2.putExtra("com.SE.droid.Viki.Salamor.Cinta.Beda.Agama.extra.PLAYLIST_MANAGER_PREFIX", Audio454343_PlaylistManager.getPackagePrefix());
 						if (s2 != null && !s2.isEmpty())
 							intent2.putExtra("com.SE.droid.Viki.Salamor.Cinta.Beda.Agama.extra.TITLE", s2);
 						Intent intent3 = Audio454343_PlaylistManager.createLoadIntent(this, "Audio454343_playlist.json");
-						PendingIntent pendingintent1 = PendingIntent.getService(this, NotificationIds.next(), intent3, 0);
+						PendingIntent pendingintent1 = PendingIntent.getService(this, DownloadNotificationIds.nextId(), intent3, 0);
 						intent2.putExtra("com.SE.droid.Viki.Salamor.Cinta.Beda.Agama.extra.PLAYLIST_LOAD_INTENT", pendingintent1);
 						pendingintent = PendingIntent.getService(this, i1, intent2, 0);
 						if (pendingintent != null) {
 							// When the cache service is not bound, the download is requested
 							// through an intent instead.
 							if (audioCacheService != null) {
-								audioCacheService.startDownload(audioitem1.uri, false, true, pendingintent);
+								audioCacheService.startDownload(audioitem1.url, false, true, pendingintent);
 							} else {
 								Intent intent4 = new Intent("com.SE.droid.Viki.Salamor.Cinta.Beda.Agama.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent4.putExtra("com.SE.droid.Viki.Salamor.Cinta.Beda.Agama.extra.FROM_URI", audioitem1.uri);
+								intent4.putExtra("com.SE.droid.Viki.Salamor.Cinta.Beda.Agama.extra.FROM_URI", audioitem1.url);
 								intent4.putExtra("com.SE.droid.Viki.Salamor.Cinta.Beda.Agama.extra.AUTOPLAY", true);
 								intent4.putExtra("com.SE.droid.Viki.Salamor.Cinta.Beda.Agama.extra.AUTOPLAY_INTENT", pendingintent);
 								startService(intent4);
@@ -1542,12 +1542,12 @@ public class Audio454343 extends AndromoActivity implements View.OnClickListener
 			case 12:
 				if (playlist != null) {
 					AudioItem audioitem3 = playlist.getItem(i);
-					if (audioitem3 != null && audioitem3.isDownloadable() && !audioitem3.stream.isLive()) {
+					if (audioitem3 != null && audioitem3.isDownloadable() && !audioitem3.trackType.isLive()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(audioitem3.uri);
+							audioCacheService.download(audioitem3.url);
 						} else {
 							Intent intent5 = new Intent("com.SE.droid.Viki.Salamor.Cinta.Beda.Agama.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent5.putExtra("com.SE.droid.Viki.Salamor.Cinta.Beda.Agama.extra.FROM_URI", audioitem3.uri);
+							intent5.putExtra("com.SE.droid.Viki.Salamor.Cinta.Beda.Agama.extra.FROM_URI", audioitem3.url);
 							intent5.putExtra("com.SE.droid.Viki.Salamor.Cinta.Beda.Agama.extra.AUTOPLAY", false);
 							Audio454343.this.startService(intent5);
 						}
@@ -1560,7 +1560,7 @@ public class Audio454343 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null && audioCacheService != null) {
 					AudioItem audioitem4 = playlist.getItem(i);
 					if (audioitem4 != null) {
-						audioCacheService.cancelDownload(audioitem4.uri);
+						audioCacheService.cancelDownload(audioitem4.url);
 					}
 				}
 				return true;
@@ -1573,12 +1573,12 @@ public class Audio454343 extends AndromoActivity implements View.OnClickListener
 				return true;
 
 			case 16:
-				// Pause and stop act only when the service plays this list and the index is
-				// playable.
+				// Pause and stop act only when the service plays this list and the row is
+				// the current one.
 				if (audioService != null && playlist != null) {
-					if ((playlist.isSameAs(audioService.getPlaylist())) && playlist.canPlayAt(i)) {
+					if ((playlist.isSame(audioService.getPlaylist())) && playlist.isCurrentIndex(i)) {
 						audioService.playlistIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.setAutoAdvance(false);
 						Intent intent8 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent8);
 					}
@@ -1587,9 +1587,9 @@ public class Audio454343 extends AndromoActivity implements View.OnClickListener
 
 			case 17:
 				if (audioService != null && playlist != null) {
-					if ((playlist.isSameAs(audioService.getPlaylist())) && playlist.canPlayAt(i)) {
+					if ((playlist.isSame(audioService.getPlaylist())) && playlist.isCurrentIndex(i)) {
 						audioService.playlistIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.setAutoAdvance(false);
 						Intent intent7 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent7);
 					}
@@ -1601,15 +1601,15 @@ public class Audio454343 extends AndromoActivity implements View.OnClickListener
 					// Resets the saved position of track i to 0. The rows are redrawn only if a
 					// reset happened.
 					boolean progressReset = false;
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayAt(i)) {
+					if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
 						audioService.playlistIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.setAutoAdvance(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null)
-							audioCacheService.setProgress2(playlist.uriAt(i), 0);
+							audioCacheService.setProgress2(playlist.getUrl(i), 0);
 						progressReset = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.uriAt(i), 0);
+						audioCacheService.setProgress2(playlist.getUrl(i), 0);
 						progressReset = true;
 					}
 					if (progressReset) {
@@ -1625,10 +1625,10 @@ public class Audio454343 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioitem5 = playlist.getItem(i);
 					if (audioitem5 != null)
 						if (audioCacheService != null) {
-							audioCacheService.deleteFile(audioitem5.uri);
+							audioCacheService.deleteDownload(audioitem5.url);
 						} else {
 							Intent intent10 = new Intent("com.SE.droid.Viki.Salamor.Cinta.Beda.Agama.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent10.putExtra("com.SE.droid.Viki.Salamor.Cinta.Beda.Agama.extra.FROM_URI", audioitem5.uri);
+							intent10.putExtra("com.SE.droid.Viki.Salamor.Cinta.Beda.Agama.extra.FROM_URI", audioitem5.url);
 							Audio454343.this.startService(intent10);
 						}
 				}
@@ -1691,7 +1691,7 @@ public class Audio454343 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (appColor == -1) {
-			appColor = ActivityIdResolver.defaultId(this);
+			appColor = ActivityIdResolver.getActivityId(this);
 		}
 		boolean gettingTrackInfo;
 		// On recreation the track-info state is restored. pendingItem is saved only while a fetch
@@ -1741,12 +1741,12 @@ public class Audio454343 extends AndromoActivity implements View.OnClickListener
 				startPlaylistLoad(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
 			} else {
 				com.SE.droid.Viki.Salamor.Cinta.Beda.Agama.Playlist.PlaylistExpander playlistexpander = new com.SE.droid.Viki.Salamor.Cinta.Beda.Agama.Playlist.PlaylistExpander(this);
-				playlistexpander.key = "Audio454343/playlist_879737_495624_454343";
-				com.SE.droid.Viki.Salamor.Cinta.Beda.Agama.Playlist.PlaylistExpander playlistexpander1 = playlistexpander.withResources(this, R.array.Audio454343_track_files, R.array.Audio454343_track_titles, R.array.Audio454343_track_descriptions, R.array.Audio454343_track_types);
-				playlistexpander1.expandMode = com.SE.droid.Viki.Salamor.Cinta.Beda.Agama.Playlist.ExpandMode.AUTOMATIC;
-				playlistexpander1.shuffleMode = getSavedShuffleMode();
+				playlistexpander.path = "Audio454343/playlist_879737_495624_454343";
+				com.SE.droid.Viki.Salamor.Cinta.Beda.Agama.Playlist.PlaylistExpander playlistexpander1 = playlistexpander.addTracks(this, R.array.Audio454343_track_files, R.array.Audio454343_track_titles, R.array.Audio454343_track_descriptions, R.array.Audio454343_track_types);
+				playlistexpander1.type = com.SE.droid.Viki.Salamor.Cinta.Beda.Agama.Playlist.Type.AUTOMATIC;
+				playlistexpander1.playlistMode = getSavedShuffleMode();
 				playlistexpander1.repeatMode = getSavedRepeatMode();
-				playlistexpander1.ownerName = getClass().getName();
+				playlistexpander1.ownerClassName = getClass().getName();
 				playlist = playlistexpander1.build();
 				refreshRecyclerAdapter();
 			}
@@ -1761,7 +1761,7 @@ public class Audio454343 extends AndromoActivity implements View.OnClickListener
 		}
 		// 3 is STREAM_MUSIC, so the volume keys control playback volume.
 		setVolumeControlStream(3);
-		AdLoader.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			lastRotation = display.getRotation();
@@ -1774,22 +1774,22 @@ public class Audio454343 extends AndromoActivity implements View.OnClickListener
 		switch (i) {
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView)
-						.a(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
 
 							@Override
 							public final void onClick(DialogInterface dialog1, int j) {
 								showingTrackInfo = false;
 							}
 
-						}).a(new android.content.DialogInterface.OnCancelListener() {
+						}).setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
 
 							@Override
 							public final void onCancel(DialogInterface dialog1) {
 								showingTrackInfo = false;
 							}
 
-						}).c();
+						}).create();
 			case 3:
 				ProgressDialog progressdialog = new ProgressDialog(this);
 				progressdialog.setMessage(getString(R.string.getting_track_info));
@@ -1849,7 +1849,7 @@ public class Audio454343 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1914,22 +1914,22 @@ public class Audio454343 extends AndromoActivity implements View.OnClickListener
 				String s = "";
 				// Share prefers the track the service reports. Without one it falls back to the
 				// local playlist's current item.
-				if (audioService != null && audioService.hasTrack()) {
-					String s1 = audioService.getTitle();
+				if (audioService != null && audioService.isTrackLoaded()) {
+					String s1 = audioService.getNowPlayingText();
 					if (s1 != null && s1.length() > 0 && !s1.equals(getString(R.string.no_track))) {
 						s = getString(R.string.listening_to, s1);
 					}
 					AudioItem audioitem = audioService.getCurrentItem();
-					if (audioitem != null && audioitem.isShareable()) {
+					if (audioitem != null && audioitem.isStation()) {
 						if (s.length() > 0) {
 							s = s + " ";
 						}
-						s = s + audioitem.uri;
+						s = s + audioitem.url;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					s = describeTrack(playlist.getCurrentItem());
 				}
-				String text = s.length() == 0 ? getString(R.string.listening_to, ActivityIdResolver.resolve(this, appColor)) : s;
+				String text = s.length() == 0 ? getString(R.string.listening_to, ActivityIdResolver.getActivityTitle(this, appColor)) : s;
 				Intent intent = new Intent("android.intent.action.SEND");
 				intent.setType("text/plain");
 				intent.putExtra("android.intent.extra.TEXT", text);
@@ -1939,12 +1939,12 @@ public class Audio454343 extends AndromoActivity implements View.OnClickListener
 
 			// Shuffle entries return false, so the superclass also sees them.
 			case R.id.shuffle_mode_off:
-				setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+				setShuffleMode(Playlist.Mode.SEQUENTIAL, null);
 				flag2 = false;
 				break;
 
 			case R.id.shuffle_mode_on:
-				setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
+				setShuffleMode(Playlist.Mode.SHUFFLE, null);
 				flag2 = false;
 				break;
 
@@ -2125,16 +2125,16 @@ public class Audio454343 extends AndromoActivity implements View.OnClickListener
 		} else if (i == 3) {
 			AudioItem item = pendingItem;
 			if (item != null) {
-				// For live streams, metadata is fetched only when the uri differs from lastHtml.
+				// For live streams, metadata is fetched only when the url differs from lastHtml.
 				// Otherwise the dialog opens with an empty response.
-				if (item.stream.isLive()) {
-					if (isNewHtml(item.uri)) {
+				if (item.trackType.isLive()) {
+					if (isNewHtml(item.url)) {
 						pendingItem = item;
-						MetadataCallback metadatacallback = new MetadataCallback(this, item);
+						TrackFetchCallback metadatacallback = new TrackFetchCallback(this, item);
 						MetadataFetchTask metadatafetchtask = new MetadataFetchTask(metadatacallback);
 						pendingTask = metadatafetchtask;
 						metadatafetchtask.execute(new String[]{
-								item.uri
+								item.url
 						});
 						return;
 					}
@@ -2143,14 +2143,14 @@ public class Audio454343 extends AndromoActivity implements View.OnClickListener
 				}
 				pendingItem = item;
 				TrackInfoCallback trackinfocallback = new TrackInfoCallback(this, item);
-				// Asset tracks are opened at folder/uri, or at uri alone when the folder is empty,
+				// Asset tracks are opened at folder/url, or at url alone when the folder is empty,
 				// which needs a non-null playlist. If the file cannot be opened, the pending state
-				// is cleared and TrackInfoFailure is posted.
+				// is cleared and ShowTrackInfoRunnable is posted.
 				if (item.isAsset()) {
 					AssetInfoFetchTask assetinfofetchtask = new AssetInfoFetchTask(trackinfocallback);
 					pendingTask = assetinfofetchtask;
 					try {
-						String s1 = item.uri;
+						String s1 = item.url;
 						String s2 = playlist.folder;
 						String s = s2 != null && !"".equals(s2) ? s2 + "/" + s1 : s1;
 						assetinfofetchtask.execute(new AssetFileDescriptor[]{
@@ -2162,7 +2162,7 @@ public class Audio454343 extends AndromoActivity implements View.OnClickListener
 						pendingTask = null;
 						pendingItem = null;
 						if (handler != null) {
-							handler.post(new TrackInfoFailure(this, item));
+							handler.post(new ShowTrackInfoRunnable(this, item));
 						}
 						return;
 					}
@@ -2170,13 +2170,13 @@ public class Audio454343 extends AndromoActivity implements View.OnClickListener
 				TrackInfoFetchTask trackinfofetchtask = new TrackInfoFetchTask(trackinfocallback);
 				pendingTask = trackinfofetchtask;
 				trackinfofetchtask.execute(new String[]{
-						item.uri
+						item.url
 				});
 				return;
 			}
-			// With no pending item, NoTrackRunnable is posted instead.
+			// With no pending item, TrackInfoErrorRunnable is posted instead.
 			if (handler != null) {
-				handler.post(new NoTrackRunnable(this));
+				handler.post(new TrackInfoErrorRunnable(this));
 			}
 		}
 	}
@@ -2189,7 +2189,7 @@ public class Audio454343 extends AndromoActivity implements View.OnClickListener
 		if (obj1 != null) {
 			obj1 = ((MenuItem) (obj1)).getSubMenu();
 			if (obj1 != null) {
-				obj1 = ((SubMenu) (obj1)).findItem(getSavedShuffleMode() == com.SE.droid.Viki.Salamor.Cinta.Beda.Agama.Playlist.PlaylistMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+				obj1 = ((SubMenu) (obj1)).findItem(getSavedShuffleMode() == com.SE.droid.Viki.Salamor.Cinta.Beda.Agama.Playlist.Mode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
 				if (obj1 != null) {
 					((MenuItem) (obj1)).setChecked(true);
 				}
@@ -2264,7 +2264,7 @@ public class Audio454343 extends AndromoActivity implements View.OnClickListener
 		// On return, an expanded list is expanded again and a saved one is reloaded with the
 		// 24-hour limit.
 		if (playlistExpandable) {
-			AdLoader.refresh();
+			AdLoader.reset();
 			LoadState loadstate = Audio454343_PlaylistManager.readStatus(this);
 			if (loadstate == LoadState.EXPANDED) {
 				expandPlaylist();
@@ -2446,11 +2446,11 @@ public class Audio454343 extends AndromoActivity implements View.OnClickListener
 			if ("com.SE.droid.Viki.Salamor.Cinta.Beda.Agama.broadcast.STATE_CHANGED".equals(s)) {
 				s = intent.getStringExtra("com.SE.droid.Viki.Salamor.Cinta.Beda.Agama.extra.STATE");
 				intent.getIntExtra("com.SE.droid.Viki.Salamor.Cinta.Beda.Agama.extra.PLAYER_TYPE", 0);
-				// valueOf throws when STATE is missing or not a PlaybackState name.
-				switch (AudioService.PlaybackState.valueOf(s)) {
+				// valueOf throws when STATE is missing or not a State name.
+				switch (AudioService.State.valueOf(s)) {
 					case Preparing:
 						if (audioService != null)
-							setTrackTitleText(audioService.getTitle());
+							setTrackTitleText(audioService.getNowPlayingText());
 						updatePlayPauseButtons(true);
 						startTimeBlink();
 						if (seekBar != null)
@@ -2481,7 +2481,7 @@ public class Audio454343 extends AndromoActivity implements View.OnClickListener
 					case Paused:
 						updatePlayPauseButtons(false);
 						if (blinkTimer != null)
-							blinkTimer.stop();
+							blinkTimer.start();
 						break;
 					default:
 						break;
@@ -2504,7 +2504,7 @@ public class Audio454343 extends AndromoActivity implements View.OnClickListener
 						// An empty text shows the no-track string. While stopped, any other text
 						// is blanked unless the no-track text is showing.
 						if (s3 != null && s3.length() != 0) {
-							if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
+							if (audioService != null && audioService.getState() == AudioService.State.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
 								s3 = "";
 						} else {
 							s3 = getString(R.string.no_track);
@@ -2548,18 +2548,18 @@ public class Audio454343 extends AndromoActivity implements View.OnClickListener
 			// replacement.
 			boolean flag1 = true;
 			if ("com.SE.droid.Viki.Salamor.Cinta.Beda.Agama.Audio454343.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(s)) {
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
 					flag1 = false;
 				}
 				com.SE.droid.Viki.Salamor.Cinta.Beda.Agama.Playlist.RepeatMode repeatmode = getSavedRepeatMode();
-				com.SE.droid.Viki.Salamor.Cinta.Beda.Agama.Playlist.PlaylistMode playlistmode = getSavedShuffleMode();
+				com.SE.droid.Viki.Salamor.Cinta.Beda.Agama.Playlist.Mode playlistmode = getSavedShuffleMode();
 				Playlist playlist1 = Audio454343_PlaylistManager.getLoadedPlaylist();
 				if (playlist1 != null) {
 					// The loaded list takes the saved repeat and shuffle modes, not the ones read
 					// from the file.
 					playlist = playlist1;
 					playlist.repeatMode = repeatmode;
-					playlist.shuffleMode = playlistmode;
+					playlist.playlistMode = playlistmode;
 					syncServicePlaylist(playlist);
 					refreshRecyclerAdapter();
 					updateShuffleIcon(getSavedShuffleMode());
@@ -2570,8 +2570,8 @@ public class Audio454343 extends AndromoActivity implements View.OnClickListener
 						audioService.playlistIndex = 0;
 					}
 					refreshPlayerControls();
-					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused && blinkTimer != null)
-						blinkTimer.stop();
+					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.State.Paused && blinkTimer != null)
+						blinkTimer.start();
 				}
 			} else {
 				// When no saved file could be loaded, the playlist is rebuilt from the resource
@@ -2580,16 +2580,16 @@ public class Audio454343 extends AndromoActivity implements View.OnClickListener
 					expandPlaylist();
 				} else {
 					if ("com.SE.droid.Viki.Salamor.Cinta.Beda.Agama.Audio454343.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s)) {
-						if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+						if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
 							flag1 = false;
 						}
 						com.SE.droid.Viki.Salamor.Cinta.Beda.Agama.Playlist.RepeatMode repeatmode1 = getSavedRepeatMode();
-						com.SE.droid.Viki.Salamor.Cinta.Beda.Agama.Playlist.PlaylistMode playlistmode1 = getSavedShuffleMode();
+						com.SE.droid.Viki.Salamor.Cinta.Beda.Agama.Playlist.Mode playlistmode1 = getSavedShuffleMode();
 						Playlist playlist3 = Audio454343_PlaylistManager.getLoadedPlaylist();
 						if (playlist3 != null) {
 							playlist = playlist3;
 							playlist.repeatMode = repeatmode1;
-							playlist.shuffleMode = playlistmode1;
+							playlist.playlistMode = playlistmode1;
 							syncServicePlaylist(playlist);
 							refreshRecyclerAdapter();
 							updateShuffleIcon(getSavedShuffleMode());
@@ -2641,28 +2641,28 @@ public class Audio454343 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object aobj[]) {
 			boolean flag = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean flag1 = CachePreferences.isKeepCached();
-				boolean flag2 = CachePreferences.isDownloadQueued();
+				boolean flag1 = CachePreferences.isAutoDownloadOn();
+				boolean flag2 = CachePreferences.isAutoDeleteOn();
 				if (activity.audioService != null) {
-					boolean flag5 = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean flag5 = activity.playlist.isSame(activity.audioService.getPlaylist());
 					AudioItem audioitem = flag5 ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int j = activity.playlist.size();
 					for (int i = 0; i < j && !isCancelled(); i++) {
 						AudioItem audioitem3 = activity.playlist.getItem(i);
 						if (audioitem3 != null) {
-							String s1 = audioitem3.uri;
-							boolean flag4 = audioitem3.isSameTrack(audioitem);
+							String s1 = audioitem3.url;
+							boolean flag4 = audioitem3.isSameAs(audioitem);
 							if (activity.audioCacheService.hasItem(s1)) {
 								CacheItem cacheitem = activity.audioCacheService.getCacheItem(s1);
-								// A pinned entry loses its downloaded mark unless keeping cached
-								// files is on and the file exists. An unpinned DOWNLOADED entry is
+								// An entry marked downloaded loses the mark unless auto-download
+								// is on and the file exists. An unmarked DOWNLOADED entry is
 								// confirmed or reset to NONE by the same test.
-								if (cacheitem.pinned) {
+								if (cacheitem.downloaded) {
 									if (!(flag1 && activity.hasCachedFile(cacheitem.fileName))) {
 										activity.audioCacheService.setDownloaded(s1, false);
 										flag = true;
 									}
-								} else if (cacheitem.state == CacheItem.DownloadState.DOWNLOADED) {
+								} else if (cacheitem.status == CacheItem.DownloadState.DOWNLOADED) {
 									if (flag1 && activity.hasCachedFile(cacheitem.fileName)) {
 										activity.audioCacheService.setDownloaded(s1, true);
 									} else {
@@ -2671,15 +2671,15 @@ public class Audio454343 extends AndromoActivity implements View.OnClickListener
 									flag = true;
 								}
 
-								CacheItem.DownloadState downloadstate = cacheitem.state;
+								CacheItem.DownloadState downloadstate = cacheitem.status;
 
-								// Queued downloads restart only when the queue preference is on
+								// Queued downloads restart only when the auto-delete preference is on
 								// and the track is downloadable and not live. PLAYING or STREAMING
 								// entries that are not the service's current track are marked
 								// STOPPED.
 								if (flag2 && downloadstate == CacheItem.DownloadState.QUEUED) {
-									if (audioitem3.isDownloadable() && !audioitem3.stream.isLive())
-										activity.audioCacheService.download(audioitem3.uri);
+									if (audioitem3.isDownloadable() && !audioitem3.trackType.isLive())
+										activity.audioCacheService.download(audioitem3.url);
 								} else if ((downloadstate == CacheItem.DownloadState.PLAYING || downloadstate == CacheItem.DownloadState.STREAMING) && (!flag5 || !flag4)) {
 									activity.audioCacheService.setStatus(s1, CacheItem.DownloadState.STOPPED);
 									flag = true;
@@ -2712,16 +2712,16 @@ public class Audio454343 extends AndromoActivity implements View.OnClickListener
 					for (int k = 0; k < i1 && !isCancelled(); k++) {
 						AudioItem audioitem1 = activity.playlist.getItem(k);
 						if (audioitem1 != null) {
-							String s = audioitem1.uri;
+							String s = audioitem1.url;
 							if (activity.audioCacheService.hasItem(s)) {
 								CacheItem cacheitem1 = activity.audioCacheService.getCacheItem(s);
-								if (cacheitem1.pinned) {
+								if (cacheitem1.downloaded) {
 									if (flag1 && activity.hasCachedFile(cacheitem1.fileName)) {
 										continue;
 									}
 									activity.audioCacheService.setDownloaded(s, false);
 								} else {
-									if (cacheitem1.state != CacheItem.DownloadState.DOWNLOADED) {
+									if (cacheitem1.status != CacheItem.DownloadState.DOWNLOADED) {
 										continue;
 									}
 									if (flag1 && activity.hasCachedFile(cacheitem1.fileName)) {

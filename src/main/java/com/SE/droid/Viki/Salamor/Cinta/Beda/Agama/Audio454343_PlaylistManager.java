@@ -54,7 +54,7 @@ public class Audio454343_PlaylistManager extends IntentService {
      * Volatile because onStartCommand runs on the main thread while onHandleIntent runs on the
      * worker thread.
      */
-    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    private volatile LoadState status = LoadState.UNKNOWN;
     private volatile Playlist.PlaylistLoader fileTask;
     private volatile Playlist.PlaylistExpander expander;
     /**
@@ -70,7 +70,7 @@ public class Audio454343_PlaylistManager extends IntentService {
      * Save the status in SharedPreferences so it can be read with {@link #readStatus(ContextWrapper)}
      * without an Intent. Only the PlaylistManager service instance can update the status.
      */
-    private void updateStatus(PlaylistStatus status) {
+    private void updateStatus(LoadState status) {
         this.status = status;
         SharedPreferences sharedPreferences = getSharedPreferences(PACKAGE_NAME, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
@@ -84,12 +84,12 @@ public class Audio454343_PlaylistManager extends IntentService {
         }
     }
 
-    static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
-        PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    static LoadState readStatus(ContextWrapper contextWrapper) {
+        LoadState status = LoadState.UNKNOWN;
         SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PACKAGE_NAME, Context.MODE_PRIVATE);
         // Without a stored value the status stays UNKNOWN.
         if (sharedPreferences != null && sharedPreferences.contains(STATUS)) {
-            status = PlaylistStatus.valueOf(sharedPreferences.getString(STATUS, PlaylistStatus.UNKNOWN.name()));
+            status = LoadState.valueOf(sharedPreferences.getString(STATUS, LoadState.UNKNOWN.name()));
         }
         return status;
     }
@@ -103,24 +103,24 @@ public class Audio454343_PlaylistManager extends IntentService {
      * Whether the playlist is being expanded.
      */
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+        return readStatus(contextWrapper) == LoadState.EXPANDING;
     }
 
     /**
      * Whether a playlist is being loaded or expanded.
      */
     static boolean isLoading(ContextWrapper contextWrapper) {
-        PlaylistStatus status = readStatus(contextWrapper);
+        LoadState status = readStatus(contextWrapper);
         // EXPANDING also counts as loading.
-        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
+        return status == LoadState.LOADING || status == LoadState.EXPANDING;
     }
 
     /**
      * Whether the playlist is currently being saved or expanded.
      */
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus status = readStatus(contextWrapper);
-        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
+        LoadState status = readStatus(contextWrapper);
+        return status == LoadState.SAVING || status == LoadState.EXPANDING;
     }
 
     /**
@@ -155,14 +155,14 @@ public class Audio454343_PlaylistManager extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
             if (ACTION_LOAD_PLAYLIST.equals(action)) {
-                updateStatus(PlaylistStatus.LOADING);
+                updateStatus(LoadState.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // 24 * 60 * 60 * 1000 = 86,400,000 ms, one day.
                 final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24L * 60L * 60L * 1000L);
                 // A missing or empty filename sets ERROR_LOADING and broadcasts an error without
                 // touching the loader.
                 if (filename == null || "".equals(filename)) {
-                    updateStatus(PlaylistStatus.ERROR_LOADING);
+                    updateStatus(LoadState.ERROR_LOADING);
                     broadcastError(filename, null);
                     return;
                 }
@@ -171,7 +171,7 @@ public class Audio454343_PlaylistManager extends IntentService {
                 // Cancellation wins over a result. A playlist read before the cancel arrived is
                 // dropped rather than stored.
                 if (cancelled || (fileTask != null && fileTask.isCancelled()) || (expander != null && expander.isCancelled())) {
-                    updateStatus(PlaylistStatus.CANCELLED_LOADING);
+                    updateStatus(LoadState.CANCELLED_LOADING);
                     broadcastError(filename, null);
                 } else if (playlist != null) {
                     loadedPlaylist = playlist;
@@ -181,7 +181,7 @@ public class Audio454343_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     Intent broadcastIntent = new Intent();
@@ -191,10 +191,10 @@ public class Audio454343_PlaylistManager extends IntentService {
                     // NOT_FOUND, ERROR_LOADING or a cancelled/failed read (still LOADING) apart.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else if (ACTION_EXPAND_PLAYLIST.equals(action)) {
-                updateStatus(PlaylistStatus.EXPANDING);
+                updateStatus(LoadState.EXPANDING);
                 Playlist playlist = Audio454343_PlaylistManager.loadedPlaylist;
                 Playlist retval = null;
                 if (playlist != null) {
@@ -208,10 +208,10 @@ public class Audio454343_PlaylistManager extends IntentService {
                     // ERROR_SAVING.
                     final boolean SAVE_AFTER_EXPANDING = !"".equals(FILENAME) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (cancelled) {
-                        updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        updateStatus(LoadState.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                     } else if (playlist == null) {
-                        updateStatus(PlaylistStatus.ERROR_EXPANDING);
+                        updateStatus(LoadState.ERROR_EXPANDING);
                         broadcastError(null, null);
                         return;
                     } else {
@@ -225,19 +225,19 @@ public class Audio454343_PlaylistManager extends IntentService {
                                 String[] typesString = resources.getStringArray(TRACK_TYPES);
                                 // Copies the source playlist's metadata so the expanded playlist
                                 // keeps it.
-                                expander.creator = playlist.creator;
-                                expander.annotation = playlist.annotation;
+                                expander.author = playlist.author;
+                                expander.description = playlist.description;
                                 expander.info = playlist.info;
-                                expander.image = playlist.image;
-                                retval = expander.expand(filesString, titlesString, descriptionsString, typesString).build();
+                                expander.imageUrl = playlist.imageUrl;
+                                retval = expander.addTracks(filesString, titlesString, descriptionsString, typesString).build();
                             }
                         }
                     }
                     if (expander != null && expander.isCancelled()) {
-                        updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        updateStatus(LoadState.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                     } else if (retval != null) {
-                        updateStatus(PlaylistStatus.EXPANDED);
+                        updateStatus(LoadState.EXPANDED);
                         AudioService.onPlaylistExpanded(playlist);
                         if (retval != null) {
                             Intent broadcastIntent = new Intent();
@@ -247,7 +247,7 @@ public class Audio454343_PlaylistManager extends IntentService {
                             // getLoadedPlaylist() get the expanded playlist.
                             Audio454343_PlaylistManager.loadedPlaylist = retval;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, retval.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         if (SAVE_AFTER_EXPANDING) {
                             // Runs on the same worker thread, so status moves from EXPANDED to
@@ -255,15 +255,15 @@ public class Audio454343_PlaylistManager extends IntentService {
                             savePlaylist(retval, FILENAME);
                         }
                     } else {
-                        updateStatus(PlaylistStatus.ERROR_EXPANDING);
+                        updateStatus(LoadState.ERROR_EXPANDING);
                         broadcastError(null, playlist.id);
                     }
                 } else {
-                    updateStatus(PlaylistStatus.ERROR_EXPANDING);
+                    updateStatus(LoadState.ERROR_EXPANDING);
                     broadcastError(null, null);
                 }
             } else if (ACTION_SAVE_PLAYLIST.equals(action)) {
-                updateStatus(PlaylistStatus.SAVING);
+                updateStatus(LoadState.SAVING);
                 savePlaylist(Audio454343_PlaylistManager.loadedPlaylist, intent.getStringExtra(EXTRA_FILENAME));
             } else if (ACTION_CANCEL.equals(action)) {
                 // Cancelling is handled in onStartCommand().
@@ -281,7 +281,7 @@ public class Audio454343_PlaylistManager extends IntentService {
                 final long NOW = System.currentTimeMillis();
                 fileTask.read(this, filename);
                 // A cancelled or failed read returns null and leaves the status at LOADING.
-                if (fileTask.isCancelled() || fileTask.isFailed()) {
+                if (fileTask.isCancelled() || fileTask.hasError()) {
                     /* Do nothing. */
                 } else {
                     // Example: maxAgeMillisecs 86,400,000 and a file last modified 25 hours ago
@@ -290,19 +290,19 @@ public class Audio454343_PlaylistManager extends IntentService {
                     // A negative AGE, meaning a modification time later than NOW, is also treated
                     // as stale.
                     if (maxAgeMillisecs > 0L && (AGE < 0L || AGE > maxAgeMillisecs)) {
-                        updateStatus(PlaylistStatus.STALE);
+                        updateStatus(LoadState.STALE);
                         playlist = null;
                     } else {
                         playlist = fileTask.getPlaylist(this);
-                        updateStatus(PlaylistStatus.FRESH);
+                        updateStatus(LoadState.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
-                updateStatus(PlaylistStatus.NOT_FOUND);
+                updateStatus(LoadState.NOT_FOUND);
             } catch (IOException e) {
                 e.printStackTrace();
-                updateStatus(PlaylistStatus.ERROR_LOADING);
+                updateStatus(LoadState.ERROR_LOADING);
             }
         }
         return playlist;
@@ -312,11 +312,11 @@ public class Audio454343_PlaylistManager extends IntentService {
         // A null playlist or a null or empty filename is reported as ERROR_SAVING without writing
         // anything.
         if (playlist == null || filename == null || "".equals(filename)) {
-            updateStatus(PlaylistStatus.ERROR_SAVING);
+            updateStatus(LoadState.ERROR_SAVING);
             broadcastError(filename, null);
             return;
         }
-        updateStatus(PlaylistStatus.SAVING);
+        updateStatus(LoadState.SAVING);
         // Reuses fileTask, so onStartCommand and onDestroy can also reach a save in progress.
         fileTask = new Playlist.PlaylistLoader(playlist);
         if (fileTask == null) {
@@ -324,15 +324,15 @@ public class Audio454343_PlaylistManager extends IntentService {
         }
         try {
             fileTask.write(this, filename);
-            updateStatus(PlaylistStatus.SAVED);
+            updateStatus(LoadState.SAVED);
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         } catch (IOException e) {
             e.printStackTrace();
-            updateStatus(PlaylistStatus.ERROR_SAVING);
+            updateStatus(LoadState.ERROR_SAVING);
             broadcastError(filename, null);
         }
     }
@@ -350,14 +350,14 @@ public class Audio454343_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     @Override
     public void onDestroy() {
         // A loader is left alone while SAVING so destroying the service does not mark an
         // in-progress write cancelled. The expander is cancelled either way.
-        if (status != PlaylistStatus.SAVING
+        if (status != LoadState.SAVING
                 && fileTask != null && (fileTask.isPending() || fileTask.isRunning())) {
             fileTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }

@@ -96,14 +96,14 @@ public class Audio454367_PlaylistManager extends IntentService {
     public void onDestroy() {
         // If still loading, cancel immediately
         if (status != LoadState.SAVING && loader != null
-                && (loader.isStarted() || loader.isRunning())) {
+                && (loader.isPending() || loader.isRunning())) {
             // This is skipped while SAVING, because savePlaylist puts the writer in the same
             // loader field.
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         // Cancel playlist expander if running
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -344,7 +344,7 @@ public class Audio454367_PlaylistManager extends IntentService {
                         String[] trackTypesArray = res
                                 .getStringArray(trackTypesArrayId);
 
-                        expander.artist = playlist.artist;
+                        expander.author = playlist.author;
                         expander.album = playlist.album;
                         expander.imageUrl = playlist.imageUrl;
                         expander.genre = playlist.genre;
@@ -396,14 +396,14 @@ public class Audio454367_PlaylistManager extends IntentService {
 
                 // If flagged for cancellation
                 if (loader.isCancelled()
-                        || loader.hasFailed()) {
+                        || loader.hasError()) {
                     // Returns without changing status, so it is still LOADING.
                     return null;
                 }
 
                 // A playlist older than the maximum age is stale
-                final long elapsed = now - loader.savedTimeMillis;
-                // Example: maxAgeMillis 86,400,000 with savedTimeMillis 90,000,000 ms before now
+                final long elapsed = now - loader.lastModified;
+                // Example: maxAgeMillis 86,400,000 with lastModified 90,000,000 ms before now
                 // gives elapsed 90,000,000, so the playlist is STALE. A negative elapsed (saved
                 // time in the future) is also stale. A maxAgeMillis of 0 or less skips the check.
                 if (maxAgeMillis > 0 && (elapsed < 0 || elapsed > maxAgeMillis)) {
@@ -412,7 +412,7 @@ public class Audio454367_PlaylistManager extends IntentService {
                     return playlist;
                 }
 
-                playlist = loader.createPlaylist(this);
+                playlist = loader.getPlaylist(this);
 
                 setStatus(LoadState.FRESH);
 
@@ -481,7 +481,7 @@ public class Audio454367_PlaylistManager extends IntentService {
 
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -491,7 +491,7 @@ public class Audio454367_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendPlaylistExpandedBroadcast(Playlist playlist) {
@@ -505,7 +505,7 @@ public class Audio454367_PlaylistManager extends IntentService {
             currentPlaylist = playlist;
 
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -514,7 +514,7 @@ public class Audio454367_PlaylistManager extends IntentService {
         intent.setAction(PLAYLIST_SAVED_BROADCAST);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -529,6 +529,6 @@ public class Audio454367_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 }

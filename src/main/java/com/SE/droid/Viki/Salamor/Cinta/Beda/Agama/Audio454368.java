@@ -431,7 +431,7 @@ public class Audio454368 extends AndromoActivity implements View.OnClickListener
             // when the activity has no playlist. A playlist object shared with the activity has
             // already been shuffled above.
             if ((newMode == Playlist.Mode.SHUFFLE)
-                    && (playlist != null ? !svcPlaylist.hasSameOrder(playlist) : true)) {
+                    && (playlist != null ? !svcPlaylist.matches(playlist) : true)) {
                 // Rearrange the play order now
                 svcPlaylist.shuffle();
             }
@@ -632,7 +632,7 @@ public class Audio454368 extends AndromoActivity implements View.OnClickListener
      * May be called from the fetch task's callback, so the task state is cleared at once and all
      * dialog work is posted to the main thread.
      */
-    private void showTrackInfoDialog(final AudioItem item, final Response response) {
+    void showTrackInfoDialog(final AudioItem item, final Response response) {
         metadataTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -952,7 +952,7 @@ public class Audio454368 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -961,7 +961,7 @@ public class Audio454368 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1616,9 +1616,9 @@ public class Audio454368 extends AndromoActivity implements View.OnClickListener
                 final AlertDialog.Builder builder =
                         new AlertDialog.Builder(this);
 
-                builder.a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok,
+                builder.setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public final void onClick(DialogInterface dialog, int which) {
@@ -1626,13 +1626,13 @@ public class Audio454368 extends AndromoActivity implements View.OnClickListener
                                         // dialog from being restored after recreation.
                                         showingTrackInfo = false;
                                     }})
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }});
 
-                dialog = builder.c();
+                dialog = builder.create();
             }
             break;
             case GETTING_TRACK_INFO_DIALOG_ID: {
@@ -1687,8 +1687,8 @@ public class Audio454368 extends AndromoActivity implements View.OnClickListener
             case GETTING_TRACK_INFO_DIALOG_ID: {
             // pendingItem is set by the "Track info" context action and may also be restored from
             // saved state in onCreate. Live tracks query the stream server, asset tracks read tags
-            // from the bundled file, and other tracks fetch tags from their URL. Every result is
-            // posted to the main thread through handler before dialogs change.
+            // from the bundled file, and other tracks fetch tags from their URL. Every result
+            // reaches the main thread before dialogs change.
             if (pendingItem != null) {
                 final AudioItem track = pendingItem;
                 // A live URL equal to lastBadHtml is not queried again; the dialog opens with an
@@ -1698,12 +1698,7 @@ public class Audio454368 extends AndromoActivity implements View.OnClickListener
                     if (isNewTrackInfo(track.url)) {
                         pendingItem = track;
                         MetadataFetchTask task =
-                                new MetadataFetchTask(new MetadataFetchTask.Listener() {
-                                    @Override
-                                    public final void onMetadataReceived(Response response) {
-                                        showTrackInfoDialog(track, response);
-                                    }
-                                });
+                                new MetadataFetchTask(new Audio454367$16(this, track));
                         metadataTask = task;
                         task.execute(new String[]{track.url});
                     } else {
@@ -1712,33 +1707,7 @@ public class Audio454368 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingItem = track;
-                    final TagInfoListener listener = new TagInfoListener() {
-                        @Override
-                        public final void onTagInfoReceived(final TagInfo tagInfo) {
-                            metadataTask = null;
-                            pendingItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-                                        // Without tag data the dialog falls back to the playlist
-                                        // title and empty artist, album and year, which hides
-                                        // those sections.
-                                        trackInfoTitle = (tagInfo != null) ? tagInfo.getTitle() : track.title;
-                                        trackInfoArtist = (tagInfo != null) ? tagInfo.getArtist() : "";
-                                        trackInfoAlbum = (tagInfo != null) ? tagInfo.getAlbum() : "";
-                                        trackInfoYear = (tagInfo != null) ? tagInfo.getYear() : "";
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = track.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(TRACK_INFO_DIALOG_ID);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    final TrackInfoListener listener = new Audio454367$17(this, track);
                     // Asset paths are relative to the playlist folder. For example, folder "audio"
                     // and url "a.mp3" open "audio/a.mp3"; an empty or null folder opens the url as
                     // is.
@@ -1765,17 +1734,7 @@ public class Audio454368 extends AndromoActivity implements View.OnClickListener
                             pendingItem = null;
 
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-                                        showTrackInfo(track, Response.empty());
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(TRACK_INFO_DIALOG_ID);
-                                        isNewTrackInfo(track.url);
-                                    }
-                                });
+                                handler.post(new Audio454367$18(this, track));
                             }
                         }
                     } else {
@@ -1786,13 +1745,8 @@ public class Audio454368 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (handler != null) {
                 // With nothing pending, the progress dialog is removed instead of waiting for a
-                // result that will never come.
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-                    }
-                });
+                // result that will never come, and a toast says so.
+                handler.post(new Audio454367$19(this));
             }
             break; }
         case TRACK_INFO_DIALOG_ID:
@@ -3002,11 +2956,11 @@ public class Audio454368 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 return true;
-            case 13: // Remove from cache
+            case 13: // Cancel the download
                 if ((playlist != null) && (audioCacheService != null)) {
                     AudioItem thisItem = playlist.getItem(listIndex);
                     if (thisItem != null) {
-                        audioCacheService.removeCacheItem(thisItem.url);
+                        audioCacheService.cancelDownload(thisItem.url);
                     }
                 }
                 return true;
@@ -3059,11 +3013,11 @@ public class Audio454368 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoAdvance(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUrl(listIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUrl(listIndex), 0);
                         }
                         updateAdapter = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getUrl(listIndex), 0);
+                        audioCacheService.setProgress2(playlist.getUrl(listIndex), 0);
                         updateAdapter = true;
                     }
 
@@ -3080,7 +3034,7 @@ public class Audio454368 extends AndromoActivity implements View.OnClickListener
                     AudioItem thisItem = playlist.getItem(listIndex);
                     if (thisItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(thisItem.url);
+                            audioCacheService.deleteDownload(thisItem.url);
                             return true;
                         }
                         final Intent deleteIntent =
@@ -3303,11 +3257,11 @@ public class Audio454368 extends AndromoActivity implements View.OnClickListener
         final AlertDialog.Builder builder =
                 new AlertDialog.Builder(this);
 
-        builder.b(msg).a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener);
+        builder.setMessage(msg).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
 
-        final AlertDialog dialog = builder.c();
+        final AlertDialog dialog = builder.create();
 
         dialog.show();
     }

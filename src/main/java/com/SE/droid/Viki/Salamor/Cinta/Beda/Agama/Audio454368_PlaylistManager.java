@@ -108,7 +108,7 @@ public class Audio454368_PlaylistManager extends IntentService {
             LoadState state;
             try {
                 long currentTime = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.read(this, filename);
                 // On cancellation or a loader error this returns null without changing the status;
                 // onHandleIntent then decides what to report.
                 if (!loader.isCancelled() && !loader.hasError()) {
@@ -121,7 +121,7 @@ public class Audio454368_PlaylistManager extends IntentService {
                         setStatus(LoadState.STALE);
                         return null;
                     }
-                    playlist = loader.read(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(LoadState.FRESH);
                     // Runs before the PLAYLIST_LOADED broadcast, and only for a file that was not
                     // stale.
@@ -354,7 +354,7 @@ public class Audio454368_PlaylistManager extends IntentService {
                         // playlist named in the broadcast.
                         Audio454368_PlaylistManager.currentPlaylist = playlist;
                         loadIntent.putExtra(EXTRA_FILENAME, filename);
-                        loadIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        loadIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcastManager.sendBroadcast(loadIntent);
                     }
                 }
@@ -371,7 +371,7 @@ public class Audio454368_PlaylistManager extends IntentService {
                     // Notify that there was an error expanding the playlist
                     broadcastError(null, null);
                 } else {
-                    playlistId = currentPlaylist.playlistId;
+                    playlistId = currentPlaylist.id;
                     // 0 is not a valid resource id, and getStringArray throws
                     // Resources.NotFoundException for it, so all four ids must be supplied.
                     int files = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -387,11 +387,11 @@ public class Audio454368_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(LoadState.CANCELLED_EXPANDING);
                         // Notify that the expanding was cancelled
-                        broadcastError(null, currentPlaylist.playlistId);
+                        broadcastError(null, currentPlaylist.id);
                     } else if (currentPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(currentPlaylist.playlistId, currentPlaylist
+                            expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist
                                     .title);
                             if (expander != null) {
                                 String[] localFiles = resources.getStringArray(files);
@@ -425,7 +425,7 @@ public class Audio454368_PlaylistManager extends IntentService {
                         // Qualified with the class name because the local variable currentPlaylist
                         // shadows the static field in this branch.
                         Audio454368_PlaylistManager.currentPlaylist = playlist;
-                        expandIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        expandIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcastManager.sendBroadcast(expandIntent);
                         // Saving starts only after the expanded broadcast, so the status goes
                         // EXPANDED, then SAVING, then SAVED or ERROR_SAVING.

@@ -143,12 +143,12 @@ public class Custompage764703 extends AndromoActivity {
                         }
                     };
 
-                    new android.support.v7.app.c.a(Custompage764703.this)
-                            .b(message)
-                            .a(android.R.string.ok, listener)
-                            .b(android.R.string.cancel, listener)
-                            .a(cancelListener)
-                            .c()
+                    new android.support.v7.app.AlertDialog.Builder(Custompage764703.this)
+                            .setMessage(message)
+                            .setPositiveButton(android.R.string.ok, listener)
+                            .setNegativeButton(android.R.string.cancel, listener)
+                            .setOnCancelListener(cancelListener)
+                            .create()
                             .show();
                 }
                 else {
@@ -171,7 +171,7 @@ public class Custompage764703 extends AndromoActivity {
             loading = false;
 
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
 
             CookieSyncManager.getInstance().sync();
@@ -379,7 +379,7 @@ public class Custompage764703 extends AndromoActivity {
 
     protected final void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
     @Override public void onCreate(Bundle savedInstanceState) {
@@ -387,7 +387,7 @@ public class Custompage764703 extends AndromoActivity {
 
         // -1 marks the id as not yet resolved, so an id set before onCreate is kept.
         if (pageId == -1) {
-    		pageId = ActivityIdResolver.resolve(Custompage764703.this);
+    		pageId = ActivityIdResolver.getActivityId(Custompage764703.this);
     	}
 
         setToolbarTitle(R.string.Custompage764703_activity_title);
@@ -472,7 +472,7 @@ public class Custompage764703 extends AndromoActivity {
         }
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(Custompage764703.this, adLayout, AdSettings.AdPlacement.CONTENT);
+        AdLoader.loadContentAd(Custompage764703.this, adLayout);
     }
 
     @Override
@@ -499,7 +499,7 @@ public class Custompage764703 extends AndromoActivity {
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(Custompage764703.this, adLayout, AdSettings.AdPlacement.CONTENT);
+        AdLoader.loadContentAd(Custompage764703.this, adLayout);
     }
 
     @Override
