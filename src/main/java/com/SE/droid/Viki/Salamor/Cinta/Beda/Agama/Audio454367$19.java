@@ -3,9 +3,9 @@ package com.SE.droid.Viki.Salamor.Cinta.Beda.Agama;
 import android.widget.Toast;
 
 final class Audio454367$19 implements Runnable {
-    final Audio454367 this$0;
+    final Audio454368 this$0;
 
-    Audio454367$19(Audio454367 activity) {
+    Audio454367$19(Audio454368 activity) {
         this.this$0 = activity;
     }
 

@@ -2,9 +2,9 @@ package com.SE.droid.Viki.Salamor.Cinta.Beda.Agama;
 
 final class ShowTrackInfoRunnable implements Runnable {
     final AudioItem item;
-    final Audio454368 outer;
+    final Audio454343 outer;
 
-    ShowTrackInfoRunnable(final Audio454368 activity, final AudioItem item) {
+    ShowTrackInfoRunnable(final Audio454343 activity, final AudioItem item) {
         super();
         this.outer = activity;
         this.item = item;
@@ -12,18 +12,18 @@ final class ShowTrackInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // This shows dialog 2 with only the item's title and URL; all other metadata is cleared.
-        // Unlike TrackInfoCallback, access$5500 runs before the fields are filled.
+        // This shows dialog 2 with only the item's title and description; all else is cleared.
+        // Unlike TrackInfoCallback, pendingItem is cleared before the fields are filled.
         this.outer.removeDialog(3);
-        Audio454368.access$5300(this.outer);
-        Audio454368.access$5500(this.outer);
-        this.outer.infoTitle = this.item.title;
-        this.outer.infoArtist = "";
-        this.outer.infoAlbum = "";
-        this.outer.infoYear = "";
-        this.outer.infoDescription = "";
-        this.outer.infoUrl = this.item.url;
-        Audio454368.access$5100(this.outer);
+        this.outer.pendingTask = null;
+        this.outer.pendingItem = null;
+        this.outer.trackInfoTitle = this.item.title;
+        this.outer.trackInfoArtist = "";
+        this.outer.trackInfoAlbum = "";
+        this.outer.trackInfoYear = "";
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.item.description;
+        this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }

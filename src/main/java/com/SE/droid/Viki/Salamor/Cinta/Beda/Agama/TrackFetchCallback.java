@@ -2,9 +2,9 @@ package com.SE.droid.Viki.Salamor.Cinta.Beda.Agama;
 
 final class TrackFetchCallback implements MetadataFetchTask.Callback {
     final AudioItem item;
-    final Audio454368 outer;
+    final Audio454343 outer;
 
-    TrackFetchCallback(final Audio454368 activity, final AudioItem item) {
+    TrackFetchCallback(final Audio454343 activity, final AudioItem item) {
         super();
         this.outer = activity;
         this.item = item;
@@ -16,7 +16,7 @@ final class TrackFetchCallback implements MetadataFetchTask.Callback {
         switch (code) {
             case -3:
             case -1: {
-                this.outer.trackErrorMessage = message;
+                this.outer.lastHtml = message;
             }
         }
     }
@@ -24,6 +24,6 @@ final class TrackFetchCallback implements MetadataFetchTask.Callback {
     @Override
     public final void onResponse(final Response response) {
         // The item given at construction is passed along with the response.
-        Audio454368.access$3300(this.outer, this.item, response);
+        this.outer.showTrackInfo(this.item, response);
     }
 }

@@ -2,9 +2,9 @@ package com.SE.droid.Viki.Salamor.Cinta.Beda.Agama;
 
 final class TrackInfoCallback implements TrackInfoListener {
     final AudioItem item;
-    final Audio454368 outer;
+    final Audio454343 outer;
 
-    TrackInfoCallback(final Audio454368 activity, final AudioItem item) {
+    TrackInfoCallback(final Audio454343 activity, final AudioItem item) {
         super();
         this.outer = activity;
         this.item = item;
@@ -13,25 +13,25 @@ final class TrackInfoCallback implements TrackInfoListener {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         this.outer.removeDialog(3);
-        Audio454368.access$5300(this.outer);
-        this.outer.infoTitle = this.item.title;
+        this.outer.pendingTask = null;
+        this.outer.trackInfoTitle = this.item.title;
         // A null trackInfo clears artist, album and year so values from an earlier track are not
         // shown.
         if (trackInfo != null) {
-            this.outer.infoArtist = trackInfo.artist;
-            this.outer.infoAlbum = trackInfo.album;
-            this.outer.infoYear = trackInfo.year;
+            this.outer.trackInfoArtist = trackInfo.artist;
+            this.outer.trackInfoAlbum = trackInfo.album;
+            this.outer.trackInfoYear = trackInfo.year;
         } else {
-            this.outer.infoArtist = "";
-            this.outer.infoAlbum = "";
-            this.outer.infoYear = "";
+            this.outer.trackInfoArtist = "";
+            this.outer.trackInfoAlbum = "";
+            this.outer.trackInfoYear = "";
         }
-        this.outer.infoDescription = "";
-        this.outer.infoUrl = this.item.url;
-        Audio454368.access$5100(this.outer);
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.item.description;
+        this.outer.trackInfoScrollY = 0;
         // showingTrackInfo is set before showDialog(2) is called.
         this.outer.showingTrackInfo = true;
-        Audio454368.access$5500(this.outer);
+        this.outer.pendingItem = null;
         this.outer.showDialog(2);
     }
 }

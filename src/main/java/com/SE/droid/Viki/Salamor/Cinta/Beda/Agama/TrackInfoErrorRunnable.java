@@ -3,9 +3,9 @@ package com.SE.droid.Viki.Salamor.Cinta.Beda.Agama;
 import android.widget.Toast;
 
 final class TrackInfoErrorRunnable implements Runnable {
-    final Audio454368 outer;
+    final Audio454343 outer;
 
-    TrackInfoErrorRunnable(final Audio454368 activity) {
+    TrackInfoErrorRunnable(final Audio454343 activity) {
         super();
         this.outer = activity;
     }
