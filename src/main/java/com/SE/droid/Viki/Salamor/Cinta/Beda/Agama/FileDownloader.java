@@ -165,6 +165,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel request was already handled in onStartCommand.
+        if (ACTION_CANCEL.equals(intent.getAction()))
+            return;
         // Kept in fields so a cancel request arriving through onStartCommand can be matched
         // against the current download.
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
@@ -212,8 +215,7 @@ public class FileDownloader extends IntentService {
             }
         }
 
-        // The cancel intent is still queued as normal, where it fails the null check and sends an
-        // error broadcast.
+        // The cancel intent is still queued as normal, and onHandleIntent skips it.
         return super.onStartCommand(intent, flags, startId);
     }
 
