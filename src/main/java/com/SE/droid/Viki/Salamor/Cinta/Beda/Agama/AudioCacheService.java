@@ -1098,6 +1098,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
         // initialize the broadcast manager
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        CachePreferences.init(this);
 
         // get the manager for showing the progress notification
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);

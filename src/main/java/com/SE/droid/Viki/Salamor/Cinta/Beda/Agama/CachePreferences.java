@@ -7,14 +7,20 @@ import java.io.File;
 
 /**
  * The cache settings. They are read from the shared preferences file "CachePreferences"; a value
- * that was never stored reads as its default (both flags on). The getters take no Context, so the
- * application is looked up through the running ActivityThread; without it the defaults apply and
- * no cache folder is available.
+ * that was never stored reads as its default (both flags on). The getters take no Context, so
+ * AudioCacheService.onCreate hands the application over through init; before that the defaults
+ * apply and no cache folder is available.
  */
 public class CachePreferences {
     static final String PREFS_NAME = "CachePreferences";
     static final String KEY_AUTO_DOWNLOAD = "auto_download";
     static final String KEY_AUTO_DELETE = "auto_delete";
+
+    private static volatile Context context;
+
+    static void init(Context c) {
+        context = c.getApplicationContext();
+    }
 
     /**
      * On: a downloaded mark is kept while its file is found. Off: the playlist screens drop it.
@@ -52,12 +58,7 @@ public class CachePreferences {
         return sp.getBoolean(key, defaultValue);
     }
 
-    // the running application, looked up on each call rather than kept
     static Context getContext() {
-        try {
-            return (Context) Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
-        } catch (Exception e) {
-            return null;
-        }
+        return context;
     }
 }
