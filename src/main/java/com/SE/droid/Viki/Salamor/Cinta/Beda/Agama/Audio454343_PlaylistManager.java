@@ -238,7 +238,7 @@ public class Audio454343_PlaylistManager extends IntentService {
                         broadcastError(null, playlist.id);
                     } else if (retval != null) {
                         updateStatus(LoadState.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(retval);
                         if (retval != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -364,7 +364,7 @@ public class Audio454367_PlaylistManager extends IntentService {
                 setStatus(LoadState.EXPANDED);
 
                 // Pass the playlist to the audio service
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
 
                 // This also makes expandedPlaylist the current playlist, so a later ACTION_SAVE
                 // writes the expanded version.

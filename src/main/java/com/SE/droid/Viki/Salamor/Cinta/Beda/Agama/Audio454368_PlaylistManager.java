@@ -417,7 +417,7 @@ public class Audio454368_PlaylistManager extends IntentService {
 
                     } else if (playlist != null) {
                         setStatus(LoadState.EXPANDED);
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         // Tell any receivers that the playlist is expanded
                         Intent expandIntent = new Intent();
                         expandIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -93,7 +93,10 @@ public class PlaylistManagerTest {
         run(intent(manager, prefix, "LOAD", "missing.json"));
         assertEquals("NOT_FOUND", await(prefix, "PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
 
-        setCurrent.accept(new Playlist.PlaylistExpander(screen + "/new", "Title").build());
+        Playlist placeholder = new Playlist.PlaylistExpander(screen + "/new", "Title").build();
+        setCurrent.accept(placeholder);
+        AudioService player = Screens.bindAudioService();
+        player.setPlaylist(placeholder);
         Intent expand = intent(manager, prefix, "EXPAND", "e.json")
                 .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio454343_track_files)
                 .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio454343_track_titles)
@@ -103,6 +106,7 @@ public class PlaylistManagerTest {
         run(expand);
         assertEquals(screen + "/new", await(prefix, "PLAYLIST_EXPANDED").getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertEquals(3, current.get().size());
+        assertEquals(3, player.getPlaylist().size());
         assertEquals("e.json", await(prefix, "PLAYLIST_SAVED").getStringExtra(EXTRA + "FILENAME"));
         assertTrue(app.getFileStreamPath("e.json").exists());
 
