@@ -264,9 +264,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void fail() {
         String title = getNowPlayingText();
-        releasePlayer();
-        currentItem = null;
-        setState(State.Stopped);
+        stop();
         sendError(getString(R.string.error_playing_track, title));
     }
 
