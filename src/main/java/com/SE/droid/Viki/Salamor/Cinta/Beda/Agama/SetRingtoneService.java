@@ -78,14 +78,19 @@ public class SetRingtoneService extends IntentService {
             if (uri == null) {
                 return false;
             }
-            copy(openTrack(item, folder), getContentResolver().openOutputStream(uri));
+            try (OutputStream out = getContentResolver().openOutputStream(uri);
+                 InputStream in = openTrack(item, folder)) {
+                copy(in, out);
+            }
         } else {
             File dir = Environment.getExternalStoragePublicDirectory(directory);
             if (!dir.isDirectory() && !dir.mkdirs()) {
                 return false;
             }
             File file = new File(dir, name);
-            copy(openTrack(item, folder), new FileOutputStream(file));
+            try (OutputStream out = new FileOutputStream(file); InputStream in = openTrack(item, folder)) {
+                copy(in, out);
+            }
             values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
             uri = getContentResolver().insert(
                     MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
@@ -109,15 +114,10 @@ public class SetRingtoneService extends IntentService {
     }
 
     private static void copy(InputStream in, OutputStream out) throws IOException {
-        try {
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
-            }
-        } finally {
-            in.close();
-            out.close();
+        byte[] buffer = new byte[8192];
+        int n;
+        while ((n = in.read(buffer)) != -1) {
+            out.write(buffer, 0, n);
         }
     }
 }
