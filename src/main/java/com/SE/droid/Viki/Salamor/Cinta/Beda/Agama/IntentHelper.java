@@ -11,9 +11,9 @@ import android.net.Uri;
 public class IntentHelper {
 
     /**
-     * Opens the app screen an app link names: andromo://Audio454343 opens that screen, and a path,
-     * as in andromo://Custompage764703/about.html, goes to the web page screen as the page to
-     * show (its NAVIGATION_PAGE extra). Returns false if the app has no such screen.
+     * Opens the app screen an app link names by its host, and a path after it (/about.html) goes
+     * to the web page screen as the page to show (its NAVIGATION_PAGE extra). Returns false if
+     * the app has no such screen.
      */
     public static boolean tryOpen(Context context, Uri uri) {
         String screen = uri.getHost();

@@ -8,7 +8,7 @@ import android.telephony.PhoneNumberUtils;
  */
 public class UriUtils {
 
-    /** An app link, such as andromo://Audio454343, opens one of the app's own screens. */
+    /** An app link, in the app's own scheme, opens one of the app's own screens. */
     public static boolean isAppLink(Uri uri) {
         return "andromo".equals(uri.getScheme());
     }
