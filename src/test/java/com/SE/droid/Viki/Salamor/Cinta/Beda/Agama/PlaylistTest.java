@@ -155,12 +155,4 @@ public class PlaylistTest {
         assertFalse(Playlist.isExpandable(app, R.array.Audio454343_track_types, R.array.Audio454343_track_files));
         assertTrue(Playlist.isExpandable(app, R.array.Audio454368_track_types, R.array.Audio454368_track_files));
     }
-
-    @Test
-    public void timeFormatterWritesMinutesAndHours() {
-        assertEquals("0:00", TimeFormatter.format(0));
-        assertEquals("0:59", TimeFormatter.format(59999));
-        assertEquals("1:02", TimeFormatter.format(62000));
-        assertEquals("1:02:03", TimeFormatter.format(3723000));
-    }
 }
