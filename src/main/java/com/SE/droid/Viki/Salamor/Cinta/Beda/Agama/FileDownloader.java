@@ -59,10 +59,10 @@ public class FileDownloader extends IntentService {
             return null;
 
         File file = new File(toUri);
-        // A directory target gets a derived file name appended. If no name can be derived, this
-        // throws instead of broadcasting an error.
+        // A directory target gets a file name derived from the address appended. If no name can be
+        // derived, this throws instead of broadcasting an error.
         if (file.isDirectory()) {
-            String filename = URLUtil.guessFileName(toUri, null, null);
+            String filename = URLUtil.guessFileName(fromUri, null, null);
             if (filename == null)
                 throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
             file = new File(file, filename);

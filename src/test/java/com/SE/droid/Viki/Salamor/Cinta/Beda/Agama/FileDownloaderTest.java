@@ -118,6 +118,15 @@ public class FileDownloaderTest {
     }
 
     @Test
+    public void downloadIntoFolderIsNamedAfterAddress() throws Exception {
+        target = new File(target.getParentFile(), "inbox");
+        assertTrue(target.mkdirs());
+
+        assertEquals("DOWNLOADED", download(base + "/song.mp3").get(heard.size() - 1));
+        assertArrayEquals(SONG, Files.readAllBytes(new File(target, "song.mp3").toPath()));
+    }
+
+    @Test
     public void refusedTypeMissingFileOrBadAddressReportError() {
         for (String from : new String[] {base + "/page.html", base + "/missing.mp3", "not an address"}) {
             List<String> actions = download(from);
