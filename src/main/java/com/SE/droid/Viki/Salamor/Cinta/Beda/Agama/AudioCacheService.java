@@ -788,6 +788,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         startForeground(R.id.audio_download_notification, notify);
 
         boolean pending = false;
+        boolean cached = false;
 
         // Where content present, check whether it exists
         if (cacheMap != null) {
@@ -809,10 +810,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         bcIntent.putExtra("com.SE.droid.Viki.Salamor.Cinta.Beda.Agama.extra.TO_PATH", path);
                         broadcastManager.sendBroadcast(bcIntent);
 
-                        return true; // already in the cache
+                        cached = true; // already in the cache
                     }
                 }
-                if(CachePreferences.isCacheAvailable()) {
+                if(!cached && CachePreferences.isCacheAvailable()) {
                     // make sure the status is marked QUEUED
                     cacheMap.setStatus(url, CacheItem.DownloadState.QUEUED);
                     // need to make sure the cache exists
@@ -852,7 +853,18 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             }
         }
 
-        return pending;
+        // Nothing was queued, so this request is counted down again at once.
+        if(!pending) {
+            activeDownloads--;
+            if(activeDownloads <= 0) {
+                activeDownloads = 0;
+                saveIfChanged();
+
+                // remove the notification service
+                stopForeground(true);
+            }
+        }
+        return pending || cached;
     }
 
     public final boolean download(String key) {

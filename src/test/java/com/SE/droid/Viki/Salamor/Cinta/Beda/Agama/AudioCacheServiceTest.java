@@ -35,6 +35,7 @@ import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -163,8 +164,9 @@ public class AudioCacheServiceTest {
         download(null);
 
         assertEquals(1, requests.get());
-        assertEquals(Collections.singletonList("ALREADY_IN_CACHE"), actions());
+        assertEquals(Arrays.asList("ALREADY_IN_CACHE", "SAVED"), actions());
         assertEquals(CacheItem.DownloadState.READY, service.getCacheItem(url).status);
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -185,7 +187,13 @@ public class AudioCacheServiceTest {
     @Test
     public void cacheIsSavedAndLoadsBackInNewService() throws Exception {
         download(null);
-        String path = service.getFilePath(url);
+        String first = url;
+        String path = service.getFilePath(first);
+        download(null);
+        url = first.replace("id=7", "id=8");
+        heard.clear();
+        download(null);
+        assertTrue(shadowOf(service).isForegroundStopped());
         assertTrue(actions().contains("SAVED"));
         controller.destroy();
         runWorkers();
@@ -195,8 +203,9 @@ public class AudioCacheServiceTest {
         startCacheService();
 
         assertEquals(Collections.singletonList("LOADED"), actions());
+        assertTrue(service.isCached(first));
+        assertEquals(path, service.getFilePath(first));
         assertTrue(service.isCached(url));
-        assertEquals(path, service.getFilePath(url));
     }
 
     @Test
