@@ -20,14 +20,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.config.ConfigurationRegistry;
 
 /**
  * The start command: launches a screen (-Dscreen=SimpleName, StartActivity by default) with a bound
- * AudioService, runs the services it starts, prints the text it shows and saves
- * target/screenshots/<screen>.png.
+ * AudioService, runs the services it starts, prints the text it shows and, where the pom's profile
+ * sets robolectric.graphicsMode=NATIVE (Linux x86-64), saves target/screenshots/<screen>.png.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
     @Test
@@ -52,16 +52,19 @@ public class StartApp {
         System.out.println("[" + name + "]");
         for (String line : text) System.out.println("  " + line);
 
-        Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
-        File png = new File("target/screenshots/" + name + ".png");
-        png.getParentFile().mkdirs();
-        try (OutputStream out = new FileOutputStream(png)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        if (ConfigurationRegistry.get(GraphicsMode.Mode.class) == GraphicsMode.Mode.NATIVE) {
+            Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+            root.draw(new Canvas(bitmap));
+            File png = new File("target/screenshots/" + name + ".png");
+            png.getParentFile().mkdirs();
+            try (OutputStream out = new FileOutputStream(png)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            System.out.println("screenshot: " + png.getAbsolutePath());
+            assertTrue(png.length() > 0);
+        } else {
+            System.out.println("no screenshot taken: native graphics runs on Linux x86-64 only");
         }
-        System.out.println("screenshot: " + png.getAbsolutePath());
-
-        assertTrue(png.length() > 0);
         if (name.equals("StartActivity")) {
             for (int id : new int[] {R.string.Audio454343_activity_title, R.string.Audio454368_activity_title,
                     R.string.Custompage764703_activity_title}) {
