@@ -108,7 +108,7 @@ public class FileDownloader extends IntentService {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_CANCELLED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (requestIntent != null)
+        if (requestIntent != null && requestIntent.getExtras() != null)
             intent.putExtras(requestIntent.getExtras());
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         broadcastManager.sendBroadcast(intent);
@@ -204,7 +204,7 @@ public class FileDownloader extends IntentService {
                 // A zero timestamp on either side turns off the age check.
                 if (cancelTimestamp != 0 && this.timestamp != 0 && cancelTimestamp < this.timestamp)
                     proceed = false;
-                if (cancelFromUri == null || (cancelFromUri.length() > 0 && cancelFromUri.equals(this.fromUri)) && proceed) {
+                if ((cancelFromUri == null || (cancelFromUri.length() > 0 && cancelFromUri.equals(this.fromUri))) && proceed) {
                     cancelled = true;
                     if (progressListener != null)
                         progressListener.cancelled = true;

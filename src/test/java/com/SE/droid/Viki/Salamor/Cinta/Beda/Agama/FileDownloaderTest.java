@@ -127,6 +127,27 @@ public class FileDownloaderTest {
     }
 
     @Test
+    public void cancelWithoutAddressSkipsOlderRequestAndNeedsNoExtras() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FileDownloader.class)
+                .putExtra(FileDownloader.EXTRA_FROM_URI, base + "/song.mp3")
+                .putExtra(FileDownloader.EXTRA_TO_PATH, target.getPath())
+                .putExtra(FileDownloader.EXTRA_TIMESTAMP, 2000L);
+        FileDownloader downloader = Robolectric.buildService(FileDownloader.class, intent).create().get();
+        downloader.onHandleIntent(intent);
+        Screens.idle();
+        heard.clear();
+
+        downloader.onStartCommand(new Intent(FileDownloader.ACTION_CANCEL).putExtra(FileDownloader.EXTRA_TIMESTAMP, 1000L), 0, 1);
+        Screens.idle();
+        assertTrue(heard.isEmpty());
+
+        downloader.onStartCommand(new Intent(FileDownloader.ACTION_CANCEL), 0, 2);
+        Screens.idle();
+        assertEquals(FileDownloader.BROADCAST_CANCELLED, heard.get(0).getAction());
+        assertEquals(base + "/song.mp3", heard.get(0).getStringExtra(FileDownloader.EXTRA_FROM_URI));
+    }
+
+    @Test
     public void refusedTypeMissingFileOrBadAddressReportError() {
         for (String from : new String[] {base + "/page.html", base + "/missing.mp3", "not an address"}) {
             List<String> actions = download(from);
