@@ -188,7 +188,7 @@ public class Audio454343_PlaylistManager extends IntentService {
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Carries the status set by loadPlaylist, so receivers can tell STALE,
-                    // NOT_FOUND, ERROR_LOADING or a cancelled/failed read (still LOADING) apart.
+                    // NOT_FOUND and ERROR_LOADING apart.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(broadcastIntent);
@@ -210,6 +210,7 @@ public class Audio454343_PlaylistManager extends IntentService {
                     if (cancelled) {
                         updateStatus(LoadState.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist == null) {
                         updateStatus(LoadState.ERROR_EXPANDING);
                         broadcastError(null, null);
@@ -280,9 +281,11 @@ public class Audio454343_PlaylistManager extends IntentService {
                 // Taken before the read, so the time spent reading does not add to the file's age.
                 final long NOW = System.currentTimeMillis();
                 fileTask.read(this, filename);
-                // A cancelled or failed read returns null and leaves the status at LOADING.
+                // A cancelled read returns null and leaves the status to the caller; a failed one
+                // sets ERROR_LOADING.
                 if (fileTask.isCancelled() || fileTask.hasError()) {
-                    /* Do nothing. */
+                    if (fileTask.hasError())
+                        updateStatus(LoadState.ERROR_LOADING);
                 } else {
                     // Example: maxAgeMillisecs 86,400,000 and a file last modified 25 hours ago
                     // gives AGE 90,000,000, so the file is STALE.

@@ -260,8 +260,8 @@ public class Audio454367_PlaylistManager extends IntentService {
                     if (playlist != null) {
                         sendPlaylistLoadedBroadcast(filename, playlist);
                     } else {
-                        // EXTRA_STATUS then carries why nothing was loaded: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or LOADING if the loader was cancelled or failed.
+                        // EXTRA_STATUS then carries why nothing was loaded: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         sendPlaylistNotLoadedBroadcast(filename);
                     }
                 } else {
@@ -325,6 +325,7 @@ public class Audio454367_PlaylistManager extends IntentService {
                 setStatus(LoadState.CANCELLED_EXPANDING);
                 // playlist is non-null here, because a null playlist returned earlier.
                 broadcastError(null, playlist.id);
+                return;
             }
             // Expand the playlist
             else if (playlist != null) {
@@ -397,7 +398,9 @@ public class Audio454367_PlaylistManager extends IntentService {
                 // If flagged for cancellation
                 if (loader.isCancelled()
                         || loader.hasError()) {
-                    // Returns without changing status, so it is still LOADING.
+                    // A failed read is ERROR_LOADING; a cancelled one is still LOADING here.
+                    if (loader.hasError())
+                        setStatus(LoadState.ERROR_LOADING);
                     return null;
                 }
 

@@ -109,8 +109,8 @@ public class Audio454368_PlaylistManager extends IntentService {
             try {
                 long currentTime = System.currentTimeMillis();
                 loader.read(this, filename);
-                // On cancellation or a loader error this returns null without changing the status;
-                // onHandleIntent then decides what to report.
+                // On cancellation this returns null without changing the status, and onHandleIntent
+                // then decides what to report; a loader error sets ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasError()) {
                     // Age is measured from the time taken before opening. With the one-day limit,
                     // a file modified 25 hours earlier has an age of 90,000,000 ms, above
@@ -126,6 +126,8 @@ public class Audio454368_PlaylistManager extends IntentService {
                     // Runs before the PLAYLIST_LOADED broadcast, and only for a file that was not
                     // stale.
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (loader.hasError()) {
+                    setStatus(LoadState.ERROR_LOADING);
                 }
                 return playlist;
             } catch (FileNotFoundException e) {
@@ -338,9 +340,7 @@ public class Audio454368_PlaylistManager extends IntentService {
                         Intent loadIntent = new Intent();
                         loadIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart. If the
-                        // loader stopped on an error without throwing, the status is still
-                        // LOADING.
+                        // Lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart.
                         loadIntent.putExtra(EXTRA_STATUS, status.name());
                         loadIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(loadIntent);
@@ -388,6 +388,7 @@ public class Audio454368_PlaylistManager extends IntentService {
                         setStatus(LoadState.CANCELLED_EXPANDING);
                         // Notify that the expanding was cancelled
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else if (currentPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
