@@ -604,6 +604,7 @@ public class Custompage764703 extends AndromoActivity {
     }
 
     @Override public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Stores the WebView history that onCreate restores when no page extra is given.
         webView.saveState(outState);
     }
