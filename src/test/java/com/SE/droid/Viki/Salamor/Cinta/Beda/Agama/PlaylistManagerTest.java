@@ -20,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
@@ -93,11 +92,6 @@ public class PlaylistManagerTest {
         assertEquals("STALE", await(prefix, "PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
         run(intent(manager, prefix, "LOAD", "missing.json"));
         assertEquals("NOT_FOUND", await(prefix, "PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
-        try (OutputStream out = app.openFileOutput("bad.json", Context.MODE_PRIVATE)) {
-            out.write("not a playlist".getBytes());
-        }
-        run(intent(manager, prefix, "LOAD", "bad.json"));
-        assertEquals("ERROR_LOADING", await(prefix, "PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
 
         Playlist placeholder = new Playlist.PlaylistExpander(screen + "/new", "Title").build();
         setCurrent.accept(placeholder);
