@@ -1698,7 +1698,7 @@ public class Audio454368 extends AndromoActivity implements View.OnClickListener
                     if (isNewTrackInfo(track.url)) {
                         pendingItem = track;
                         MetadataFetchTask task =
-                                new MetadataFetchTask(new Audio454367$16(this, track));
+                                new MetadataFetchTask(new Audio454368_TrackFetchCallback(this, track));
                         metadataTask = task;
                         task.execute(new String[]{track.url});
                     } else {
@@ -1707,7 +1707,7 @@ public class Audio454368 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingItem = track;
-                    final TrackInfoListener listener = new Audio454367$17(this, track);
+                    final TrackInfoListener listener = new Audio454368_TrackInfoCallback(this, track);
                     // Asset paths are relative to the playlist folder. For example, folder "audio"
                     // and url "a.mp3" open "audio/a.mp3"; an empty or null folder opens the url as
                     // is.
@@ -1734,7 +1734,7 @@ public class Audio454368 extends AndromoActivity implements View.OnClickListener
                             pendingItem = null;
 
                             if (handler != null) {
-                                handler.post(new Audio454367$18(this, track));
+                                handler.post(new Audio454368_ShowTrackInfoRunnable(this, track));
                             }
                         }
                     } else {
@@ -1746,7 +1746,7 @@ public class Audio454368 extends AndromoActivity implements View.OnClickListener
             } else if (handler != null) {
                 // With nothing pending, the progress dialog is removed instead of waiting for a
                 // result that will never come, and a toast says so.
-                handler.post(new Audio454367$19(this));
+                handler.post(new Audio454368_TrackInfoErrorRunnable(this));
             }
             break; }
         case TRACK_INFO_DIALOG_ID:
