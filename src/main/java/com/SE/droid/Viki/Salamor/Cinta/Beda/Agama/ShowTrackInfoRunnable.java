@@ -5,7 +5,6 @@ final class ShowTrackInfoRunnable implements Runnable {
     final Audio454343 outer;
 
     ShowTrackInfoRunnable(final Audio454343 activity, final AudioItem item) {
-        super();
         this.outer = activity;
         this.item = item;
     }

@@ -5,7 +5,6 @@ final class TrackFetchCallback implements MetadataFetchTask.Callback {
     final Audio454343 outer;
 
     TrackFetchCallback(final Audio454343 activity, final AudioItem item) {
-        super();
         this.outer = activity;
         this.item = item;
     }

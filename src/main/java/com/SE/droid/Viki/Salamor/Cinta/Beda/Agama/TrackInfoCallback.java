@@ -5,7 +5,6 @@ final class TrackInfoCallback implements TrackInfoListener {
     final Audio454343 outer;
 
     TrackInfoCallback(final Audio454343 activity, final AudioItem item) {
-        super();
         this.outer = activity;
         this.item = item;
     }
