@@ -34,7 +34,7 @@ import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackScreenTest {
-    static final String A68_LIST = "{\"id\":\"Audio454368/playlist_879737_495624_454368\",\"folder\":\"Audio454368\","
+    static final String SAVED_AUDIO454368_PLAYLIST = "{\"id\":\"Audio454368/playlist_879737_495624_454368\",\"folder\":\"Audio454368\","
             + "\"tracks\":[{\"url\":\"drum.wav\",\"title\":\"Drum\",\"type\":\"ASSET\"},"
             + "{\"url\":\"sweep.wav\",\"title\":\"Sweep\",\"type\":\"ASSET\"},"
             + "{\"url\":\"http://127.0.0.1:9/radio\",\"title\":\"Radio\",\"type\":\"LIVE\"}]}";
@@ -53,7 +53,7 @@ public class PlaybackScreenTest {
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(duration, 0));
         try (OutputStream out = RuntimeEnvironment.getApplication()
                 .openFileOutput("Audio454368_playlist.json", Context.MODE_PRIVATE)) {
-            out.write(A68_LIST.getBytes("UTF-8"));
+            out.write(SAVED_AUDIO454368_PLAYLIST.getBytes("UTF-8"));
         }
         RuntimeEnvironment.getApplication().getFileStreamPath("Audio454368_playlist.json")
                 .setLastModified(System.currentTimeMillis());
