@@ -175,9 +175,9 @@ public class Audio454368 extends AndromoActivity implements View.OnClickListener
     };
 
     /**
-     * Produces "audio_event": "Audio".toLowerCase() is "audio", followed by "_event".
+     * The name of the audio event.
      */
-    private static String sendPlaybackEvent() { return "Audio".toLowerCase() + "_event"; }
+    private static String getAudioEventName() { return "audio_event"; }
 
     private AudioService audioService;
 
@@ -2639,7 +2639,7 @@ public class Audio454368 extends AndromoActivity implements View.OnClickListener
         }
         playTrackAt(position);
 
-        sendPlaybackEvent();
+        getAudioEventName();
         getActivityTitleForAnalytics();
     }
 
@@ -2706,7 +2706,7 @@ public class Audio454368 extends AndromoActivity implements View.OnClickListener
                         playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.SE.droid.Viki.Salamor.Cinta.Beda.Agama.extra.PLAYER_TYPE", 0);
                 startService(intent);
-                sendPlaybackEvent();
+                getAudioEventName();
                 getActivityTitleForAnalytics();
             }
         } else if (id == R.id.pause) {
@@ -2924,7 +2924,7 @@ public class Audio454368 extends AndromoActivity implements View.OnClickListener
                                 startService(svcIntent);
                             }
 
-                            sendPlaybackEvent();
+                            getAudioEventName();
                             getActivityTitleForAnalytics();
                             return true;
                         }
@@ -2968,7 +2968,7 @@ public class Audio454368 extends AndromoActivity implements View.OnClickListener
             case 15: // Play
                 playTrackAt(listIndex);
 
-                sendPlaybackEvent();
+                getAudioEventName();
                 getActivityTitleForAnalytics();
                 return true;
             case 16: // Pause
@@ -3145,7 +3145,7 @@ public class Audio454368 extends AndromoActivity implements View.OnClickListener
             case R.id.refresh:
                 savePlaybackState();
                 savePlaylistAndExpand();
-                sendPlaybackEvent();
+                getAudioEventName();
                 getActivityTitleForAnalytics();
                 handled = true;
                 break;
