@@ -989,12 +989,12 @@ public class Audio454368 extends AndromoActivity implements View.OnClickListener
                     case Playing:
                         bindPlaybackUi();
                         updatePlayPauseButtons(true);
-                        showProgressBar();
+                        stopBlink();
                         break;
                     case Stopped:
                         resetProgress();
                         updatePlayPauseButtons(false);
-                        showProgressBar();
+                        stopBlink();
 
                         // Stopping clears the title unless it already reads no_track.
                         if ((statusText != null)
@@ -1011,7 +1011,7 @@ public class Audio454368 extends AndromoActivity implements View.OnClickListener
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        showProgressBar();
+                        stopBlink();
 
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -1090,7 +1090,7 @@ public class Audio454368 extends AndromoActivity implements View.OnClickListener
     private boolean blinkVisible = false;
     /**
      * Each tick flips the current-time label between visible and invisible to mark paused
-     * playback; showProgressBar ends the blinking.
+     * playback; stopBlink ends the blinking.
      */
     private BlinkTimer blinkTimer =
             new BlinkTimer(new Runnable() {
@@ -1113,7 +1113,7 @@ public class Audio454368 extends AndromoActivity implements View.OnClickListener
      * Stops the pause blinking and leaves the time label visible; it only acts once the time view
      * has been looked up.
      */
-    private void showProgressBar() {
+    private void stopBlink() {
         if (blinkTimer != null) {
             if (currentTimeView != null) {
                 blinkTimer.stop();
@@ -2130,7 +2130,7 @@ public class Audio454368 extends AndromoActivity implements View.OnClickListener
                 this.setCurrentTimeText("0:00");
                 this.setTotalTimeText("0:00");
                 this.setTrackTitle(getString(R.string.no_track));
-                this.showProgressBar();
+                this.stopBlink();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
