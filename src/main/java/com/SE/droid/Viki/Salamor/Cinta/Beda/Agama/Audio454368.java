@@ -588,7 +588,7 @@ public class Audio454368 extends AndromoActivity implements View.OnClickListener
         return ((trackInfo != null) && !trackInfo.equals(lastBadHtml));
     }
 
-    private void showTrackInfo(AudioItem item, Response response) {
+    private void setTrackInfo(AudioItem item, Response response) {
         // Response.empty() is compared by reference, so it must return a single shared instance
         // for an empty reply to take the else branch.
         if ((response != null) && (response != Response.empty())) {
@@ -641,7 +641,7 @@ public class Audio454368 extends AndromoActivity implements View.OnClickListener
                 public final void run() {
                     // The progress dialog is removed before the info dialog opens.
                     removeDialog(3);
-                    showTrackInfo(item, response);
+                    setTrackInfo(item, response);
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
