@@ -359,7 +359,7 @@ public class Audio454368 extends AndromoActivity implements View.OnClickListener
      * Asks the playlist manager to load the saved playlist file if it is not older than the given
      * age. The answer arrives as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
      */
-    private void loadPlaylistService(long maxAgeOfLoadedFileMilliSecs) {
+    private void requestPlaylistLoad(long maxAgeOfLoadedFileMilliSecs) {
         final Intent intent = new Intent(
                 "com.SE.droid.Viki.Salamor.Cinta.Beda.Agama.Audio454368.PlaylistManager.action.LOAD",
                 null,
@@ -1549,7 +1549,7 @@ public class Audio454368 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = true;
                 // 86400000 ms is 24 h. An age of 0 is passed instead while the track info dialog
                 // is showing or being fetched.
-                loadPlaylistService(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+                requestPlaylistLoad(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
                 final Playlist.PlaylistExpander expander =
                         new Playlist.PlaylistExpander(this);
@@ -2409,7 +2409,7 @@ public class Audio454368 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (status == LoadState.SAVED) {
-                loadPlaylistService(86400000L);
+                requestPlaylistLoad(86400000L);
             }
         }
     }
