@@ -978,14 +978,14 @@ public class Audio454368 extends AndromoActivity implements View.OnClickListener
             if (!isCurrentPlaylistPlaying()) {
                 return;
             }
-            AudioService.State playbackMode;
+            AudioService.State state;
             if ("com.SE.droid.Viki.Salamor.Cinta.Beda.Agama.broadcast.STATE_CHANGED".equals(action)) {
                 // Enum.valueOf throws on a missing (null) or unknown state name, so every
                 // STATE_CHANGED sender must include an exact AudioService.State name.
-                playbackMode = AudioService.State.valueOf(
+                state = AudioService.State.valueOf(
                         intent.getStringExtra("com.SE.droid.Viki.Salamor.Cinta.Beda.Agama.extra.STATE"));
                 intent.getIntExtra("com.SE.droid.Viki.Salamor.Cinta.Beda.Agama.extra.PLAYER_TYPE", 0);
-                switch (playbackMode) {
+                switch (state) {
                     case Playing:
                         bindPlaybackUi();
                         updatePlayPauseButtons(true);
