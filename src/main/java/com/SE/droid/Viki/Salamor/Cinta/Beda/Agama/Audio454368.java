@@ -88,13 +88,13 @@ public class Audio454368 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            // audioService must be set before bindPlaybackUi and isCurrentPlaylistPlaying run
+            // audioService must be set before bindPlaybackUi and isPlaylistInService run
             // below, since both read it.
             audioService = (AudioService) (((AudioServiceBinder) iBinder).serviceReference.get());
             serviceBound = true;
             bindPlaybackUi();
 
-            if (audioService != null && isCurrentPlaylistPlaying()
+            if (audioService != null && isPlaylistInService()
                     && audioService.getState() == AudioService.State.Paused) {
                 startBlink();
             }
@@ -975,7 +975,7 @@ public class Audio454368 extends AndromoActivity implements View.OnClickListener
             String action = intent.getAction();
             // Events are ignored unless this activity's playlist is the one loaded in the service,
             // so another list's playback never drives this screen.
-            if (!isCurrentPlaylistPlaying()) {
+            if (!isPlaylistInService()) {
                 return;
             }
             AudioService.State state;
@@ -1207,7 +1207,7 @@ public class Audio454368 extends AndromoActivity implements View.OnClickListener
      * True whenever the bound service holds this activity's playlist, whether it is playing,
      * paused or stopped. It does not check whether audio is actually running.
      */
-    private boolean isCurrentPlaylistPlaying() {
+    private boolean isPlaylistInService() {
         return (audioService != null) && (playlist != null) && playlist.isSame(audioService.getPlaylist());
     }
 
@@ -1982,7 +1982,7 @@ public class Audio454368 extends AndromoActivity implements View.OnClickListener
                     }
                     bindPlaybackUi();
                     // Remind user there is playback if it's paused
-                    if ((audioService != null) && isCurrentPlaylistPlaying()
+                    if ((audioService != null) && isPlaylistInService()
                             && (audioService.getState() == AudioService.State.Paused)) {
                         startBlink();
                     }
@@ -2123,7 +2123,7 @@ public class Audio454368 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             // When this playlist is not loaded in the service, the controls show an idle state:
             // seek bar disabled at 0, both times at 0:00, title no_track.
-            if ((audioService == null) || !isCurrentPlaylistPlaying()) {
+            if ((audioService == null) || !isPlaylistInService()) {
                 seekBar.setEnabled(false);
                 seekBar.setProgress(0);
                 updatePlayPauseButtons(false);
@@ -2189,7 +2189,7 @@ public class Audio454368 extends AndromoActivity implements View.OnClickListener
                     // feed back into the service. The time label follows the drag even when
                     // another playlist owns playback, but seeking does not.
                     if (fromTouch && (audioService != null)) {
-                        if (isCurrentPlaylistPlaying()) {
+                        if (isPlaylistInService()) {
                             audioService.seekTo(progress);
                         }
                         Audio454368.this.setCurrentTimeText(TimeFormatter.format(progress));
@@ -2214,7 +2214,7 @@ public class Audio454368 extends AndromoActivity implements View.OnClickListener
      * in the service; otherwise play shows.
      */
     private void updatePlayPauseButtons(boolean isPlaying) {
-        if (isPlaying && isCurrentPlaylistPlaying()) {
+        if (isPlaying && isPlaylistInService()) {
             if (playButton == null) {
                 playButton = (ImageButton) findViewById(R.id.play);
             }
@@ -2718,7 +2718,7 @@ public class Audio454368 extends AndromoActivity implements View.OnClickListener
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
         } else if (id == R.id.prev) {
-            if (isCurrentPlaylistPlaying()) {
+            if (isPlaylistInService()) {
                 startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 return;
             }
@@ -2732,7 +2732,7 @@ public class Audio454368 extends AndromoActivity implements View.OnClickListener
             }
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else if (id == R.id.next) {
-            if (isCurrentPlaylistPlaying()) {
+            if (isPlaylistInService()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 return;
             }
