@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1147,7 +1148,7 @@ public class Audio454368 extends AndromoActivity implements View.OnClickListener
      * shares the same shuffle and repeat modes.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.SE.droid.Viki.Salamor.Cinta.Beda.Agama.AudioActivity", 0);
+        return getSharedPreferences("com.SE.droid.Viki.Salamor.Cinta.Beda.Agama.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -1450,9 +1451,9 @@ public class Audio454368 extends AndromoActivity implements View.OnClickListener
         ViewStub playerControls = (ViewStub) findViewById(R.id.music_controls);
         if (playerControls != null) {
             playerControls.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
+            // With View.NO_ID the inflated root keeps the id from its own layout.
             // onToolbarSwatchReady later looks up that root as R.id.music_controls.
-            playerControls.setInflatedId(-1);
+            playerControls.setInflatedId(View.NO_ID);
 
             View view = playerControls.inflate();
             if (view == null) {
@@ -1547,9 +1548,9 @@ public class Audio454368 extends AndromoActivity implements View.OnClickListener
                     R.array.Audio454368_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // 86400000 ms is 24 h. An age of 0 is passed instead while the track info dialog
+                // An age of 0 is passed instead of a day while the track info dialog
                 // is showing or being fetched.
-                requestPlaylistLoad(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+                requestPlaylistLoad(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 final Playlist.PlaylistExpander expander =
                         new Playlist.PlaylistExpander(this);
@@ -2409,7 +2410,7 @@ public class Audio454368 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (status == LoadState.SAVED) {
-                requestPlaylistLoad(86400000L);
+                requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2524,7 +2525,7 @@ public class Audio454368 extends AndromoActivity implements View.OnClickListener
      * Below API 23 writing system settings needs no runtime grant, so this is always true there.
      */
     private boolean canWriteSettings() {
-        return ((Build.VERSION.SDK_INT < 23) || Settings.System.canWrite(this));
+        return ((Build.VERSION.SDK_INT < Build.VERSION_CODES.M) || Settings.System.canWrite(this));
     }
 
     /**
