@@ -2782,7 +2782,7 @@ public class Audio454368 extends AndromoActivity implements View.OnClickListener
         if (listIndex == -1) {
             return super.onContextItemSelected(item);
         }
-        Intent playNextIntent;
+        Intent serviceIntent;
         Intent shareIntent;
         PendingIntent pendingIntent;
 
@@ -2871,18 +2871,18 @@ public class Audio454368 extends AndromoActivity implements View.OnClickListener
                         final int requestCode = DownloadNotificationIds.nextId();
                         final Playlist currentPlaylist = playlist;
                         final String trackTitle = thisItem.title;
-                        playNextIntent = new Intent("com.SE.droid.Viki.Salamor.Cinta.Beda.Agama.audio.action.PLAY",
+                        serviceIntent = new Intent("com.SE.droid.Viki.Salamor.Cinta.Beda.Agama.audio.action.PLAY",
                                 null, this, AudioService.class);
-                        playNextIntent.putExtra("com.SE.droid.Viki.Salamor.Cinta.Beda.Agama.extra.TRACK_INDEX", listIndex);
-                        playNextIntent.putExtra("com.SE.droid.Viki.Salamor.Cinta.Beda.Agama.extra.PLAYER_TYPE", 0);
+                        serviceIntent.putExtra("com.SE.droid.Viki.Salamor.Cinta.Beda.Agama.extra.TRACK_INDEX", listIndex);
+                        serviceIntent.putExtra("com.SE.droid.Viki.Salamor.Cinta.Beda.Agama.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
-                            playNextIntent.putExtra("com.SE.droid.Viki.Salamor.Cinta.Beda.Agama.extra.PLAYLIST_ID",
+                            serviceIntent.putExtra("com.SE.droid.Viki.Salamor.Cinta.Beda.Agama.extra.PLAYLIST_ID",
                                     currentPlaylist.id);
                         }
-                        playNextIntent.putExtra("com.SE.droid.Viki.Salamor.Cinta.Beda.Agama.extra.PLAYLIST_MANAGER_PREFIX",
+                        serviceIntent.putExtra("com.SE.droid.Viki.Salamor.Cinta.Beda.Agama.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio454368_PlaylistManager.getActionPrefix());
                         if ((trackTitle != null) && !trackTitle.isEmpty()) {
-                            playNextIntent.putExtra("com.SE.droid.Viki.Salamor.Cinta.Beda.Agama.extra.TITLE",
+                            serviceIntent.putExtra("com.SE.droid.Viki.Salamor.Cinta.Beda.Agama.extra.TITLE",
                                     trackTitle);
                         }
                         Intent loadPlaylistIntent =
@@ -2891,7 +2891,7 @@ public class Audio454368 extends AndromoActivity implements View.OnClickListener
                         // PendingIntent, together with the playlist id and manager prefix, so the
                         // play request carries what the receiver needs to load this list by
                         // itself.
-                        playNextIntent.putExtra("com.SE.droid.Viki.Salamor.Cinta.Beda.Agama.extra.PLAYLIST_LOAD_INTENT",
+                        serviceIntent.putExtra("com.SE.droid.Viki.Salamor.Cinta.Beda.Agama.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(
                                         this,
                                         DownloadNotificationIds.nextId(),
@@ -2901,7 +2901,7 @@ public class Audio454368 extends AndromoActivity implements View.OnClickListener
                                 PendingIntent.getService(
                                         this,
                                         requestCode,
-                                        playNextIntent,
+                                        serviceIntent,
                                         0);
                         if (pendingIntent != null) {
                             // A bound cache service takes the request directly; otherwise the same
@@ -2983,10 +2983,10 @@ public class Audio454368 extends AndromoActivity implements View.OnClickListener
                     audioService.playlistIndex = 0;
                     audioService.setAutoAdvance(false);
 
-                    playNextIntent =
+                    serviceIntent =
                             new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass());
-                    startService(playNextIntent);
+                    startService(serviceIntent);
                 }
                 return true;
             case 17: // Stop
@@ -2997,10 +2997,10 @@ public class Audio454368 extends AndromoActivity implements View.OnClickListener
                     audioService.playlistIndex = 0;
                     audioService.setAutoAdvance(false);
 
-                    playNextIntent =
+                    serviceIntent =
                             new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
-                    startService(playNextIntent);
+                    startService(serviceIntent);
                 }
                 return true;
             case 18: // Restart from the beginning
