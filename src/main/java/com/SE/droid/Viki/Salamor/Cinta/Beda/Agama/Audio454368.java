@@ -904,9 +904,9 @@ public class Audio454368 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
+        protected final void onPostExecute(Object result) {
             // Cancelled tasks (onStop calls cancel(true)) never touch the list.
-            final boolean modified = (Boolean) obj;
+            final boolean modified = (Boolean) result;
             if (!isCancelled()) {
                 if (modified) {
                     if (activity.recyclerView != null) {
@@ -1714,9 +1714,9 @@ public class Audio454368 extends AndromoActivity implements View.OnClickListener
                     // and url "a.mp3" open "audio/a.mp3"; an empty or null folder opens the url as
                     // is.
                     if (track.isAsset()) {
-                        AssetInfoFetchTask t = new AssetInfoFetchTask(listener);
+                        AssetInfoFetchTask task = new AssetInfoFetchTask(listener);
 
-                        metadataTask = t;
+                        metadataTask = task;
 
                         try {
                             String url = track.url;
@@ -1727,7 +1727,7 @@ public class Audio454368 extends AndromoActivity implements View.OnClickListener
                             AssetFileDescriptor descriptor =
                                     getAssets().openFd(url);
 
-                            t.execute(new AssetFileDescriptor[]{descriptor});
+                            task.execute(new AssetFileDescriptor[]{descriptor});
                         } catch (IOException e) {
                             // If the asset cannot be opened, the track info dialog still opens
                             // with the track's own title and description.
@@ -1740,9 +1740,9 @@ public class Audio454368 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        TrackInfoFetchTask t = new TrackInfoFetchTask(listener);
-                        metadataTask = t;
-                        t.execute(new String[]{track.url});
+                        TrackInfoFetchTask task = new TrackInfoFetchTask(listener);
+                        metadataTask = task;
+                        task.execute(new String[]{track.url});
                     }
                 }
             } else if (handler != null) {
