@@ -196,17 +196,17 @@ public class Audio454343_PlaylistManager extends IntentService {
             } else if (ACTION_EXPAND_PLAYLIST.equals(action)) {
                 updateStatus(LoadState.EXPANDING);
                 Playlist playlist = Audio454343_PlaylistManager.loadedPlaylist;
-                Playlist retval = null;
+                Playlist expandedPlaylist = null;
                 if (playlist != null) {
                     // Resource ids default to 0 when the extra is absent.
-                    final int FILES = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-                    final int TITLES = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                    final int DESCRIPTIONS = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                    final int TRACK_TYPES = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-                    final String FILENAME = intent.getStringExtra(EXTRA_FILENAME);
-                    // A null FILENAME passes the empty check. savePlaylist then reports
+                    final int filesArrayId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                    final int titlesArrayId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                    final int descriptionsArrayId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                    final int trackTypesArrayId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                    final String filename = intent.getStringExtra(EXTRA_FILENAME);
+                    // A null filename passes the empty check. savePlaylist then reports
                     // ERROR_SAVING.
-                    final boolean SAVE_AFTER_EXPANDING = !"".equals(FILENAME) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                    final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (cancelled) {
                         updateStatus(LoadState.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
@@ -220,40 +220,40 @@ public class Audio454343_PlaylistManager extends IntentService {
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null) {
-                                String[] filesString = resources.getStringArray(FILES);
-                                String[] titlesString = resources.getStringArray(TITLES);
-                                String[] descriptionsString = resources.getStringArray(DESCRIPTIONS);
-                                String[] typesString = resources.getStringArray(TRACK_TYPES);
+                                String[] files = resources.getStringArray(filesArrayId);
+                                String[] titles = resources.getStringArray(titlesArrayId);
+                                String[] descriptions = resources.getStringArray(descriptionsArrayId);
+                                String[] trackTypes = resources.getStringArray(trackTypesArrayId);
                                 // Copies the source playlist's metadata so the expanded playlist
                                 // keeps it.
                                 expander.author = playlist.author;
                                 expander.description = playlist.description;
                                 expander.info = playlist.info;
                                 expander.imageUrl = playlist.imageUrl;
-                                retval = expander.addTracks(filesString, titlesString, descriptionsString, typesString).build();
+                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
                     if (expander != null && expander.isCancelled()) {
                         updateStatus(LoadState.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
-                    } else if (retval != null) {
+                    } else if (expandedPlaylist != null) {
                         updateStatus(LoadState.EXPANDED);
-                        AudioService.onPlaylistExpanded(retval);
-                        if (retval != null) {
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
+                        if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Replaced before broadcasting, so receivers calling
                             // getLoadedPlaylist() get the expanded playlist.
-                            Audio454343_PlaylistManager.loadedPlaylist = retval;
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, retval.id);
+                            Audio454343_PlaylistManager.loadedPlaylist = expandedPlaylist;
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
-                        if (SAVE_AFTER_EXPANDING) {
+                        if (saveAfterExpanding) {
                             // Runs on the same worker thread, so status moves from EXPANDED to
                             // SAVING before the next queued intent starts.
-                            savePlaylist(retval, FILENAME);
+                            savePlaylist(expandedPlaylist, filename);
                         }
                     } else {
                         updateStatus(LoadState.ERROR_EXPANDING);
@@ -279,7 +279,7 @@ public class Audio454343_PlaylistManager extends IntentService {
         if (fileTask != null) {
             try {
                 // Taken before the read, so the time spent reading does not add to the file's age.
-                final long NOW = System.currentTimeMillis();
+                final long now = System.currentTimeMillis();
                 fileTask.read(this, filename);
                 // A cancelled read returns null and leaves the status to the caller; a failed one
                 // sets ERROR_LOADING.
@@ -288,11 +288,11 @@ public class Audio454343_PlaylistManager extends IntentService {
                         updateStatus(LoadState.ERROR_LOADING);
                 } else {
                     // Example: maxAgeMillisecs 86,400,000 and a file last modified 25 hours ago
-                    // gives AGE 90,000,000, so the file is STALE.
-                    final long AGE = NOW - fileTask.lastModified;
-                    // A negative AGE, meaning a modification time later than NOW, is also treated
+                    // gives age 90,000,000, so the file is STALE.
+                    final long age = now - fileTask.lastModified;
+                    // A negative age, meaning a modification time later than now, is also treated
                     // as stale.
-                    if (maxAgeMillisecs > 0L && (AGE < 0L || AGE > maxAgeMillisecs)) {
+                    if (maxAgeMillisecs > 0L && (age < 0L || age > maxAgeMillisecs)) {
                         updateStatus(LoadState.STALE);
                         playlist = null;
                     } else {
