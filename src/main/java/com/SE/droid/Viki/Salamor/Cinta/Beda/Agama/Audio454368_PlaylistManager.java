@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -29,7 +30,7 @@ public class Audio454368_PlaylistManager extends IntentService {
      * empties, and stays reachable through getCurrentPlaylist.
      */
     private static Playlist currentPlaylist;
-    private android.support.v4.content.LocalBroadcastManager broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
     private static final String ACTION_PREFIX = "com.SE.droid.Viki.Salamor.Cinta.Beda.Agama.Audio454368.PlaylistManager.";
     private static final String ACTION_LOAD =
@@ -214,8 +215,8 @@ public class Audio454368_PlaylistManager extends IntentService {
      * Status is kept both in the field and in shared preferences, so getStatus can read it from
      * any context. commit blocks until the value is written.
      */
-    private void setStatus(LoadState s) {
-        status = s;
+    private void setStatus(LoadState newStatus) {
+        status = newStatus;
         // Get a SharedPreferences instance...
         SharedPreferences shPref = getSharedPreferences(
                 PREFERENCE_FILE_KEY, MODE_PRIVATE);
@@ -292,7 +293,7 @@ public class Audio454368_PlaylistManager extends IntentService {
     public void onCreate() {
         super.onCreate();
         // Get the LocalBroadcastManager instance
-        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
