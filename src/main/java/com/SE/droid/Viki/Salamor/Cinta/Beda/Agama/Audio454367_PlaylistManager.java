@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -22,11 +23,9 @@ public class Audio454367_PlaylistManager extends IntentService {
     private static final String PREF_STATUS = "STATUS";
 
     /**
-     * 24 * 60 * 60 * 1000 = 86,400,000 ms, one day. The int product stays below Integer.MAX_VALUE,
-     * so it does not overflow before widening to long. It applies only when an intent has no
-     * EXTRA_MAX_AGE_MILLIS.
+     * One day. It applies only when an intent has no EXTRA_MAX_AGE_MILLIS.
      */
-    private static final long DEFAULT_MAX_AGE_MILLIS = 24 * 60 * 60 * 1000;
+    private static final long DEFAULT_MAX_AGE_MILLIS = DateUtils.DAY_IN_MILLIS;
 
     public static String getActionPrefix() {
         return "com.SE.droid.Viki.Salamor.Cinta.Beda.Agama.Audio454367.PlaylistManager.";
