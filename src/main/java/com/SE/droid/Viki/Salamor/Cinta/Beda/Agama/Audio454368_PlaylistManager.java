@@ -376,10 +376,10 @@ public class Audio454368_PlaylistManager extends IntentService {
                     playlistId = currentPlaylist.id;
                     // 0 is not a valid resource id, and getStringArray throws
                     // Resources.NotFoundException for it, so all four ids must be supplied.
-                    int files = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-                    int titles = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                    int descriptions = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                    int trackTypes = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                    int filesArrayId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                    int titlesArrayId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                    int descriptionsArrayId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                    int trackTypesArrayId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     filename = intent.getStringExtra(EXTRA_FILENAME);
                     // An empty filename turns saving off. A null filename still passes this test,
                     // and savePlaylist then reports ERROR_SAVING.
@@ -397,13 +397,13 @@ public class Audio454368_PlaylistManager extends IntentService {
                             expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist
                                     .title);
                             if (expander != null) {
-                                String[] localFiles = resources.getStringArray(files);
-                                String[] localTitles = resources.getStringArray(titles);
+                                String[] localFiles = resources.getStringArray(filesArrayId);
+                                String[] localTitles = resources.getStringArray(titlesArrayId);
 
                                 String[] localDescriptions = resources.getStringArray
-                                        (descriptions);
+                                        (descriptionsArrayId);
 
-                                String[] localTrackTypes = resources.getStringArray(trackTypes);
+                                String[] localTrackTypes = resources.getStringArray(trackTypesArrayId);
                                 expander.description = currentPlaylist.description;
                                 expander.author = currentPlaylist.author;
                                 expander.imageUrl = currentPlaylist.imageUrl;
