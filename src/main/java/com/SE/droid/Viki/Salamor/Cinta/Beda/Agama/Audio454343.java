@@ -437,23 +437,10 @@ public class Audio454343 extends AndromoActivity implements View.OnClickListener
 						// Builds the status as online or offline, current and unique listeners,
 						// peak, max and bitrate, one per line, with no separator after the last.
 						stringbuilder = (new StringBuilder()).append(getString(response.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(s);
-						int i = R.string.metadata_current_listeners;
-						Object aobj[] = new Object[2];
-						aobj[0] = Integer.valueOf(response.currentListeners);
-						aobj[1] = Integer.valueOf(response.uniqueListeners);
-						s2 = stringbuilder.append(getString(i, aobj)).append(s);
-						int j = R.string.metadata_peak_listeners;
-						Object aobj1[] = new Object[1];
-						aobj1[0] = Integer.valueOf(response.peakListeners);
-						s2 = s2.append(getString(j, aobj1)).append(s);
-						int k = R.string.metadata_max_listeners;
-						Object aobj2[] = new Object[1];
-						aobj2[0] = Integer.valueOf(response.maxListeners);
-						s2 = s2.append(getString(k, aobj2)).append(s);
-						int l = R.string.metadata_bitrate;
-						Object aobj3[] = new Object[1];
-						aobj3[0] = Integer.valueOf(response.bitrate);
-						s3 = s2.append(getString(l, aobj3)).toString();
+						s2 = stringbuilder.append(getString(R.string.metadata_current_listeners, response.currentListeners, response.uniqueListeners)).append(s);
+						s2 = s2.append(getString(R.string.metadata_peak_listeners, response.peakListeners)).append(s);
+						s2 = s2.append(getString(R.string.metadata_max_listeners, response.maxListeners)).append(s);
+						s3 = s2.append(getString(R.string.metadata_bitrate, response.bitrate)).toString();
 					} else {
 						trackInfoTitle = item.title;
 						s3 = "";
