@@ -797,50 +797,42 @@ public class Audio454343 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * i is the track index and j the sound type (1, 2 or 4). This needs mounted external storage
+	 * The sound type is 1, 2 or 4. This needs mounted external storage
 	 * and a playlist. Live streams cannot be set, and ringtones (type 1) are refused on devices
 	 * without telephony. The work itself runs in SetRingtoneService.
 	 */
-	private void setAsSound(int i, int j) {
-		String s1;
-		if ("mounted".equals(Environment.getExternalStorageState())) {
+	private void setAsSound(int trackIndex, int soundType) {
+		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			if (playlist != null) {
 				AudioItem audioitem = null;
-				if (playlist.isValidIndex(i))
-					audioitem = playlist.getItem(i);
+				if (playlist.isValidIndex(trackIndex))
+					audioitem = playlist.getItem(trackIndex);
 				if (audioitem != null) {
 					if (audioitem.trackType.isLive()) {
-						int k = R.string.unable_to_set_live_stream;
-						Object aobj[] = new Object[1];
 						// getSoundTypeName throws for any type other than 1, 2 or 4.
-						aobj[0] = getSoundTypeName(j);
-						Toast.makeText(this, getString(k, aobj), 1).show();
+						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 						return;
-					} else if (!hasTelephony() && j == 1) {
-						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+					} else if (!hasTelephony() && soundType == 1) {
+						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
 					} else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.SE.droid.Viki.Salamor.Cinta.Beda.Agama.SetRingtoneService.AUDIO_ITEM", audioitem);
 						intent.putExtra("com.SE.droid.Viki.Salamor.Cinta.Beda.Agama.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-						intent.putExtra("com.SE.droid.Viki.Salamor.Cinta.Beda.Agama.SetRingtoneService.RINGTONE_TYPE", j);
+						intent.putExtra("com.SE.droid.Viki.Salamor.Cinta.Beda.Agama.SetRingtoneService.RINGTONE_TYPE", soundType);
 						startService(intent);
 						return;
 					}
 				} else {
-					Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 					return;
 				}
 			} else {
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				return;
 			}
 		} else {
-			int l = R.string.unable_to_set_no_external_storage;
-			Object aobj1[] = new Object[1];
-			aobj1[0] = getSoundTypeName(j);
-			s1 = getString(l, aobj1);
-			Toast.makeText(this, s1, 1).show();
+			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 			return;
 		}
 	}
@@ -903,8 +895,8 @@ public class Audio454343 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Only 1, 2 and 4 are valid, matching the sound types used by setAsSound.
 	 */
-	private String getSoundTypeName(int i) {
-		switch (i) {
+	private String getSoundTypeName(int soundType) {
+		switch (soundType) {
 			case 1:
 				return getString(R.string.ringtone);
 
@@ -914,7 +906,7 @@ public class Audio454343 extends AndromoActivity implements View.OnClickListener
 			case 2:
 				return getString(R.string.notification_sound);
 		}
-		throw new IllegalArgumentException("Invalid type: " + i);
+		throw new IllegalArgumentException("Invalid type: " + soundType);
 	}
 
 	/**
