@@ -1,5 +1,6 @@
 package com.SE.droid.Viki.Salamor.Cinta.Beda.Agama;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
@@ -312,40 +314,39 @@ public class Audio454343 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * i is the request code (1 ringtone, 2 notification, 3 alarm) and j the track index. Both are
+	 * The request code is 1 ringtone, 2 notification or 3 alarm. Both values are
 	 * stored first so the permission result or the rationale dialog can finish the job. Paths that
 	 * end the request reset them to -1.
 	 */
-	private void setRingtoneWithPermission(int i, int j) {
-		pendingRequestCode = i;
-		pendingTrackIndex = j;
-		// 0 is PERMISSION_GRANTED. Storage write access is checked before SetRingtoneService is
-		// started.
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+	private void setRingtoneWithPermission(int requestCode, int trackIndex) {
+		pendingRequestCode = requestCode;
+		pendingTrackIndex = trackIndex;
+		// Storage write access is checked before SetRingtoneService is started.
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				android.content.DialogInterface.OnClickListener onclicklistener = new android.content.DialogInterface.OnClickListener() {
 
 					@Override
-					public final void onClick(DialogInterface dialog, int i) {
-						// -1 is BUTTON_POSITIVE. It asks for the permission and keeps the pending
-						// values for onRequestPermissionsResult. -2 and any other button drop the
+					public final void onClick(DialogInterface dialog, int which) {
+						// The positive button asks for the permission and keeps the pending
+						// values for onRequestPermissionsResult. Any other button drops the
 						// request.
-						switch (i) {
+						switch (which) {
 							default:
 								pendingRequestCode = -1;
 								pendingTrackIndex = -1;
 								return;
 
-							case -1:
+							case DialogInterface.BUTTON_POSITIVE:
 								// The stored request code is reused, so onRequestPermissionsResult
 								// matches it against cases 1 to 3.
 								ActivityCompat.requestPermissions(Audio454343.this, new String[]{
-										"android.permission.WRITE_EXTERNAL_STORAGE"
+										Manifest.permission.WRITE_EXTERNAL_STORAGE
 
 								}, pendingRequestCode);
 								return;
 
-							case -2:
+							case DialogInterface.BUTTON_NEGATIVE:
 								break;
 						}
 						pendingRequestCode = -1;
@@ -366,24 +367,24 @@ public class Audio454343 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			ActivityCompat.requestPermissions(this, new String[]{
-					"android.permission.WRITE_EXTERNAL_STORAGE"
+					Manifest.permission.WRITE_EXTERNAL_STORAGE
 
-			}, i);
+			}, requestCode);
 			return;
 		}
 		// Request codes map to sound types. 3 becomes 4, which matches the alarm case in
 		// getSoundTypeName.
-		switch (i) {
+		switch (requestCode) {
 			case 1:
-				setAsSound(j, 1);
+				setAsSound(trackIndex, 1);
 				break;
 
 			case 2:
-				setAsSound(j, 2);
+				setAsSound(trackIndex, 2);
 				break;
 
 			case 3:
-				setAsSound(j, 4);
+				setAsSound(trackIndex, 4);
 				break;
 
 			default:
@@ -635,27 +636,27 @@ public class Audio454343 extends AndromoActivity implements View.OnClickListener
 	 * the system write-settings screen with request code 50, which onActivityResult picks up to
 	 * resume.
 	 */
-	private void requestWriteSettingsPermission(int i, int j) {
-		pendingRequestCode = i;
-		pendingTrackIndex = j;
+	private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
+		pendingRequestCode = requestCode;
+		pendingTrackIndex = trackIndex;
 		String s = getString(R.string.write_settings_permission_request);
 		android.content.DialogInterface.OnClickListener onclicklistener = new android.content.DialogInterface.OnClickListener() {
 
 			@Override
-			public final void onClick(DialogInterface dialog, int i) {
-				switch (i) {
+			public final void onClick(DialogInterface dialog, int which) {
+				switch (which) {
 					default:
 						pendingRequestCode = -1;
 						pendingTrackIndex = -1;
 						return;
 
-					case -1:
-						Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+					case DialogInterface.BUTTON_POSITIVE:
+						Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 						intent.setData(Uri.parse("package:com.SE.droid.Viki.Salamor.Cinta.Beda.Agama"));
 						startActivityForResult(intent, 50);
 						return;
 
-					case -2:
+					case DialogInterface.BUTTON_NEGATIVE:
 						break;
 				}
 				pendingRequestCode = -1;
@@ -2200,36 +2201,28 @@ public class Audio454343 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onRequestPermissionsResult(int i, String as[], int ai[]) {
-		int j;
-		int k;
-		switch (i) {
+	public void onRequestPermissionsResult(int requestCode, String permissions[], int grantResults[]) {
+		switch (requestCode) {
 			case 1:
-				// 0 is PERMISSION_GRANTED, and request codes 1 to 3 map to sound types 1, 2 and 4.
+				// Request codes 1 to 3 map to sound types 1, 2 and 4.
 				// The pending values are cleared afterwards in every case, including codes passed
 				// to the superclass.
-				if (ai.length > 0 && ai[0] == 0) {
-					j = pendingTrackIndex;
-					k = 1;
-					setAsSound(j, k);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					setAsSound(pendingTrackIndex, 1);
 				}
 				break;
 			case 2:
-				if (ai.length > 0 && ai[0] == 0) {
-					j = pendingTrackIndex;
-					k = 2;
-					setAsSound(j, k);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					setAsSound(pendingTrackIndex, 2);
 				}
 				break;
 			case 3:
-				if (ai.length > 0 && ai[0] == 0) {
-					j = pendingTrackIndex;
-					k = 4;
-					setAsSound(j, k);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					setAsSound(pendingTrackIndex, 4);
 				}
 				break;
 			default:
-				super.onRequestPermissionsResult(i, as, ai);
+				super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 				break;
 		}
 
