@@ -2163,37 +2163,37 @@ public class Audio454343 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		Object obj1;
+		MenuItem menuItem;
 		// Checks the submenu entries that match the saved modes.
-		obj1 = menu.findItem(R.id.shuffle_mode);
-		if (obj1 != null) {
-			obj1 = ((MenuItem) (obj1)).getSubMenu();
-			if (obj1 != null) {
-				obj1 = ((SubMenu) (obj1)).findItem(getSavedShuffleMode() == com.SE.droid.Viki.Salamor.Cinta.Beda.Agama.Playlist.Mode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-				if (obj1 != null) {
-					((MenuItem) (obj1)).setChecked(true);
+		menuItem = menu.findItem(R.id.shuffle_mode);
+		if (menuItem != null) {
+			SubMenu subMenu = menuItem.getSubMenu();
+			if (subMenu != null) {
+				menuItem = subMenu.findItem(getSavedShuffleMode() == Playlist.Mode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+				if (menuItem != null) {
+					menuItem.setChecked(true);
 				}
 			}
 		}
-		obj1 = menu.findItem(R.id.repeat_mode);
-		if (obj1 != null) {
-			obj1 = ((MenuItem) (obj1)).getSubMenu();
-			if (obj1 != null) {
+		menuItem = menu.findItem(R.id.repeat_mode);
+		if (menuItem != null) {
+			SubMenu subMenu = menuItem.getSubMenu();
+			if (subMenu != null) {
 				Playlist.RepeatMode repeatmode = getSavedRepeatMode();
-				int i = R.id.repeat_mode_off;
+				int checkedId = R.id.repeat_mode_off;
 				switch (repeatmode) {
 					case ONE_TRACK:
-						i = R.id.repeat_mode_single;
+						checkedId = R.id.repeat_mode_single;
 						break;
 					case ALL_TRACKS:
-						i = R.id.repeat_mode_all;
+						checkedId = R.id.repeat_mode_all;
 						break;
 					default:
 						break;
 				}
-				obj1 = ((SubMenu) (obj1)).findItem(i);
-				if (obj1 != null) {
-					((MenuItem) (obj1)).setChecked(true);
+				menuItem = subMenu.findItem(checkedId);
+				if (menuItem != null) {
+					menuItem.setChecked(true);
 				}
 			}
 		}
