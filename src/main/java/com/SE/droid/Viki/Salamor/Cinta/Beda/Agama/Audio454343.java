@@ -1433,10 +1433,7 @@ public class Audio454343 extends AndromoActivity implements View.OnClickListener
 							String s1;
 							s = describeTrack(audioitem);
 							if (s.length() == 0) {
-								int k = R.string.listening_to;
-								Object aobj[] = new Object[1];
-								aobj[0] = ActivityIdResolver.getActivityTitle(this, appColor);
-								s1 = getString(k, aobj);
+								s1 = getString(R.string.listening_to, ActivityIdResolver.getActivityTitle(this, appColor));
 							} else {
 								s1 = s;
 							}
@@ -1447,8 +1444,7 @@ public class Audio454343 extends AndromoActivity implements View.OnClickListener
 							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 						}
 					} else {
-						int l = R.string.error_no_playlist;
-						Toast.makeText(this, l, Toast.LENGTH_LONG).show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 
 					if (intent != null) {
