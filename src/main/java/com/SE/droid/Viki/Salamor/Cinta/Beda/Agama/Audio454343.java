@@ -212,15 +212,15 @@ public class Audio454343 extends AndromoActivity implements View.OnClickListener
 	// Makes the current time text blink while playback is paused
 	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
 
-		// Each tick flips visibility (0 is VISIBLE, 4 is INVISIBLE). timeVisible is toggled after
+		// Each tick flips visibility. timeVisible is toggled after
 		// it is applied, so successive ticks alternate.
 		@Override
 		public final void run() {
 			if (currentTimeView != null) {
 				if (timeVisible) {
-					currentTimeView.setVisibility(0);
+					currentTimeView.setVisibility(View.VISIBLE);
 				} else {
-					currentTimeView.setVisibility(4);
+					currentTimeView.setVisibility(View.INVISIBLE);
 				}
 				timeVisible = !timeVisible;
 			}
@@ -594,7 +594,7 @@ public class Audio454343 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Pause shows only when flag is true and the service plays this activity's playlist. Otherwise
-	 * play shows. 8 is GONE and 0 VISIBLE.
+	 * play shows.
 	 */
 	private void updatePlayPauseButtons(boolean flag) {
 		boolean flag2 = flag && isPlayingCurrentPlaylist();
@@ -602,17 +602,17 @@ public class Audio454343 extends AndromoActivity implements View.OnClickListener
 			playButton = (ImageButton) findViewById(R.id.play);
 		if (playButton != null)
 			if (flag2)
-				playButton.setVisibility(8);
+				playButton.setVisibility(View.GONE);
 			else
-				playButton.setVisibility(0);
+				playButton.setVisibility(View.VISIBLE);
 		if (pauseButton == null)
 			pauseButton = (ImageButton) findViewById(R.id.pause);
 		if (pauseButton == null)
 			return;
 		if (flag2) {
-			pauseButton.setVisibility(0);
+			pauseButton.setVisibility(View.VISIBLE);
 		} else {
-			pauseButton.setVisibility(8);
+			pauseButton.setVisibility(View.GONE);
 		}
 	}
 
@@ -721,13 +721,12 @@ public class Audio454343 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * One Toast is reused, so quick repeated toggles replace the text instead of queuing. 0 is
-	 * LENGTH_SHORT.
+	 * One Toast is reused, so quick repeated toggles replace the text instead of queuing.
 	 */
 	private void showToast(String s) {
 		if (s != null && s.length() > 0) {
 			if (toast == null)
-				toast = Toast.makeText(this, "", 0);
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			if (toast != null) {
 				toast.setText(s);
 				toast.show();
@@ -1199,7 +1198,7 @@ public class Audio454343 extends AndromoActivity implements View.OnClickListener
 	private void startTimeBlink() {
 		if (blinkTimer != null && currentTimeView != null) {
 			blinkTimer.stop();
-			currentTimeView.setVisibility(0);
+			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -1627,10 +1626,10 @@ public class Audio454343 extends AndromoActivity implements View.OnClickListener
 		viewstub = (ViewStub) findViewById(R.id.music_controls);
 		if (viewstub != null) {
 			viewstub.setLayoutResource(R.layout.music_controls);
-			// -1 is NO_ID, so the inflated controls keep the id from their own layout.
-			viewstub.setInflatedId(-1);
+			// The inflated controls keep the id from their own layout.
+			viewstub.setInflatedId(View.NO_ID);
 			if (viewstub.inflate() == null) {
-				viewstub.setVisibility(8);
+				viewstub.setVisibility(View.GONE);
 			}
 		}
 		if (playButton == null) {
@@ -1845,7 +1844,7 @@ public class Audio454343 extends AndromoActivity implements View.OnClickListener
 		boolean flag2;
 		switch (menuitem.getItemId()) {
 			case R.id.goto_current_track:
-				Toast.makeText(this, R.string.no_current_track, 1).show();
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				flag2 = true;
 				break;
 
