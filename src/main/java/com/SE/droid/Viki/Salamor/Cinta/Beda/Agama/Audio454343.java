@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -866,11 +867,11 @@ public class Audio454343 extends AndromoActivity implements View.OnClickListener
 			startService(intent);
 			// Cleared so the next title update finds the view again.
 			trackTitleView = null;
-			// 1 is BIND_AUTO_CREATE. serviceBindRequested keeps onStart from binding again before
+			// serviceBindRequested keeps onStart from binding again before
 			// the connection arrives.
 			if (!serviceBound) {
 				serviceBindRequested = true;
-				bindService(intent, serviceConnection, 1);
+				bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 				return;
 			} else {
 				refreshPlayerControls();
@@ -935,7 +936,7 @@ public class Audio454343 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Creates the adapter on first use and otherwise swaps in the current playlist. It then
-	 * restores the scroll position saved by savePlaylistPosition. getPreferences(0) is this
+	 * restores the scroll position saved by savePlaylistPosition. getPreferences is this
 	 * activity's own file, separate from getPrefs.
 	 */
 	private void refreshRecyclerAdapter() {
@@ -948,7 +949,7 @@ public class Audio454343 extends AndromoActivity implements View.OnClickListener
 			if (playlistadapter1 != null)
 				playlistadapter1.setPlaylist(playlist);
 		}
-		SharedPreferences sharedpreferences = getPreferences(0);
+		SharedPreferences sharedpreferences = getPreferences(Context.MODE_PRIVATE);
 
 		if (sharedpreferences != null) {
 			int i = sharedpreferences.getInt("listIndex", 0);
@@ -1042,7 +1043,7 @@ public class Audio454343 extends AndromoActivity implements View.OnClickListener
 			i = layoutManager.findFirstCompletelyVisibleItemPosition();
 			if (i == -1)
 				i = 0;
-			sharedpreferences = getPreferences(0);
+			sharedpreferences = getPreferences(Context.MODE_PRIVATE);
 			if (sharedpreferences != null) {
 				android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
 				if (editor != null) {
@@ -1077,12 +1078,12 @@ public class Audio454343 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * 0 is PHONE_TYPE_NONE. A missing TelephonyManager counts as having telephony.
+	 * A missing TelephonyManager counts as having telephony.
 	 */
 	private boolean hasTelephony() {
-		TelephonyManager telephonymanager = (TelephonyManager) getSystemService("phone");
+		TelephonyManager telephonymanager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		return telephonymanager == null
-				|| telephonymanager.getPhoneType() != 0;
+				|| telephonymanager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	/**
@@ -1734,8 +1735,8 @@ public class Audio454343 extends AndromoActivity implements View.OnClickListener
 				updateRefreshItem();
 			}
 		}
-		// 3 is STREAM_MUSIC, so the volume keys control playback volume.
-		setVolumeControlStream(3);
+		// The volume keys control playback volume.
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1792,7 +1793,7 @@ public class Audio454343 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		// 2 is SHOW_AS_ACTION_ALWAYS. The refresh item exists only when needRefresh is set, which
+		// The refresh item exists only when needRefresh is set, which
 		// is the case for expandable playlists.
 		MenuInflater menuinflater;
 		menuinflater = getMenuInflater();
@@ -1800,9 +1801,9 @@ public class Audio454343 extends AndromoActivity implements View.OnClickListener
 		if (shareActionEnabled) {
 			MenuItem menuitem = menu.findItem(R.id.share);
 			if (menuitem != null) {
-				menuitem.setShowAsAction(2);
+				menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (menuitem != null) {
-					menuitem.setShowAsAction(2);
+					menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					menuitem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -2296,7 +2297,7 @@ public class Audio454343 extends AndromoActivity implements View.OnClickListener
 			serviceBindRequested = true;
 			Intent intent1 = new Intent("com.SE.droid.Viki.Salamor.Cinta.Beda.Agama.audio.action.START", null, this, AudioService.class);
 			intent1.putExtra("com.SE.droid.Viki.Salamor.Cinta.Beda.Agama.extra.PLAYER_TYPE", 0);
-			bindService(intent1, serviceConnection, 1);
+			bindService(intent1, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (audioServiceReceiver == null) {
 			IntentFilter intentfilter = new IntentFilter("com.SE.droid.Viki.Salamor.Cinta.Beda.Agama.broadcast.STATE_CHANGED");
