@@ -1153,11 +1153,11 @@ public class Audio454343 extends AndromoActivity implements View.OnClickListener
 			seekBar.setOnSeekBarChangeListener(new android.widget.SeekBar.OnSeekBarChangeListener() {
 
 				@Override
-				public final void onProgressChanged(SeekBar seekbar, int j2, boolean flag1) {
-					if (flag1 && audioService != null) {
+				public final void onProgressChanged(SeekBar seekbar, int progress, boolean fromUser) {
+					if (fromUser && audioService != null) {
 						if (isPlayingCurrentPlaylist())
-							audioService.seekTo(j2);
-						setCurrentTimeText(TimeFormatter.format(j2));
+							audioService.seekTo(progress);
+						setCurrentTimeText(TimeFormatter.format(progress));
 					}
 				}
 
