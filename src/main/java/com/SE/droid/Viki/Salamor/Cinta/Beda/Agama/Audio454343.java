@@ -961,17 +961,17 @@ public class Audio454343 extends AndromoActivity implements View.OnClickListener
 		// so a service that is playing is never taken over. autoPlayPending is cleared whether or
 		// not playback starts, so it fires at most once.
 		if (playlist != null && audioService != null) {
-			boolean flag1;
+			boolean sameAsService;
 			if (autoPlayTrack >= 0) {
-				flag1 = playlist.isSame(audioService.getPlaylist());
-				if (audioService.isPreparing() || audioService.isPaused() && !flag1)
+				sameAsService = playlist.isSame(audioService.getPlaylist());
+				if (audioService.isPreparing() || audioService.isPaused() && !sameAsService)
 					playTrackAt(autoPlayTrack);
 				autoPlayTrack = -1;
 			} else {
 				if (!autoPlayPending)
 					return;
-				flag1 = playlist.isSame(audioService.getPlaylist());
-				if (audioService.isPreparing() || audioService.isPaused() && !flag1)
+				sameAsService = playlist.isSame(audioService.getPlaylist());
+				if (audioService.isPreparing() || audioService.isPaused() && !sameAsService)
 					playTrackAt(0);
 			}
 			autoPlayPending = false;
