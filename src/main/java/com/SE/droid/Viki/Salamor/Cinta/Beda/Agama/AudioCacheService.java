@@ -454,12 +454,12 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                                 registerCache(currentFile, cacheMap);
 
                                 // delete the file from disk and mark it not found
-                                File dir = getFileStreamPath(filename);
+                                File file = getFileStreamPath(filename);
                                 // The other file is removed on disk in the background. The result
                                 // is ignored, and markNotFound runs whether or not the file
                                 // existed.
-                                String path = dir.getAbsolutePath();
-                                if (dir.exists()) {
+                                String path = file.getAbsolutePath();
+                                if (file.exists()) {
                                     FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
 
                                         @Override
