@@ -872,14 +872,14 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     }
 
     // ask the downloader to cancel a queued or running download
-    public final void cancelDownload(String filename) {
+    public final void cancelDownload(String key) {
         // Only QUEUED or DOWNLOADING items are sent a cancel. The downloader's CANCELLED broadcast
         // then does the counting and the save.
-        if(cacheMap != null && filename != null && filename.length() > 0) {
-            CacheItem.DownloadState status = cacheMap.getStatus(filename);
+        if(cacheMap != null && key != null && key.length() > 0) {
+            CacheItem.DownloadState status = cacheMap.getStatus(key);
             if(status == CacheItem.DownloadState.QUEUED || status == CacheItem.DownloadState.DOWNLOADING) {
                 Intent intent = new Intent("com.SE.droid.Viki.Salamor.Cinta.Beda.Agama.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
-                intent.putExtra("com.SE.droid.Viki.Salamor.Cinta.Beda.Agama.extra.FROM_URI", filename);
+                intent.putExtra("com.SE.droid.Viki.Salamor.Cinta.Beda.Agama.extra.FROM_URI", key);
                 intent.putExtra("com.SE.droid.Viki.Salamor.Cinta.Beda.Agama.extra.TIMESTAMP", System.currentTimeMillis());
                 intent.putExtra("com.SE.droid.Viki.Salamor.Cinta.Beda.Agama.extra.AUDIO_CACHE_FILENAME", currentFile);
                 startService(intent);
@@ -892,10 +892,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
      * those cases the item is reset at once. When the file exists, the reset happens in the delete
      * callback, after the task finishes.
      */
-    public final boolean deleteDownload(String filename) {
-        if(cacheMap != null && filename != null && filename.length() > 0 && CachePreferences.isCacheAvailable()) {
-            if(cacheMap.isCached(filename)) {
-                String path = cacheMap.getFilePath(filename);
+    public final boolean deleteDownload(String key) {
+        if(cacheMap != null && key != null && key.length() > 0 && CachePreferences.isCacheAvailable()) {
+            if(cacheMap.isCached(key)) {
+                String path = cacheMap.getFilePath(key);
                 if(path != null && path.length() > 0) {
                     File file = new File(path);
                     if(file.exists()) {
@@ -904,13 +904,13 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                             @Override
                             public final void onDeleteComplete(boolean deleted) {
                                 if(deleted) {
-                                    cacheMap.setDownloaded(filename, false);
-                                    cacheMap.setStatus(filename, CacheItem.DownloadState.READY);
+                                    cacheMap.setDownloaded(key, false);
+                                    cacheMap.setStatus(key, CacheItem.DownloadState.READY);
 
                                     // act like the file was deleted
-                                    broadcastDeleted(filename, path);
+                                    broadcastDeleted(key, path);
                                 } else {
-                                    broadcastErrorMessage(filename, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
+                                    broadcastErrorMessage(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
                                 }
                             }
                         });
@@ -918,8 +918,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         return true;
                     } else {
                         // the file is already gone, just reset the item
-                        cacheMap.setDownloaded(filename, false);
-                        cacheMap.setStatus(filename, CacheItem.DownloadState.READY);
+                        cacheMap.setDownloaded(key, false);
+                        cacheMap.setStatus(key, CacheItem.DownloadState.READY);
                     }
                 }
                 return true;
