@@ -173,7 +173,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         // Nothing is saved unless a status change or load has happened since the last completed
         // save.
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             saveCache(currentFile, cacheMap);
         }
     }
@@ -965,8 +964,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         // ask the loader to merge the file into the current cache
         if(filename.length() > 0) {
             boolean blackList = false;
-            int length = filename.length();
-            if(length > 0) {
+            if(filename.length() > 0) {
                 // see if this is already marked as bad
                 SharedPreferences sp = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
                 if(sp != null) {
