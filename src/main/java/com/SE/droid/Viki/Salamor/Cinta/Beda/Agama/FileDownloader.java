@@ -54,11 +54,11 @@ public class FileDownloader extends IntentService {
      * If overwrite is false and the file exists, it is returned without downloading.
      */
     @SuppressWarnings({"SameParameterValue", "ResultOfMethodCallIgnored"})
-    private File downloadFile(String fromUri, String toUri, String acceptHeader, Collection<String> unacceptableMimeTypes, boolean overwrite, Intent requestIntent) {
-        if (fromUri == null || toUri == null)
+    private File downloadFile(String fromUri, String toPath, String acceptHeader, Collection<String> unacceptableMimeTypes, boolean overwrite, Intent requestIntent) {
+        if (fromUri == null || toPath == null)
             return null;
 
-        File file = new File(toUri);
+        File file = new File(toPath);
         // A directory target gets a file name derived from the address appended. If no name can be
         // derived, this throws instead of broadcasting an error.
         if (file.isDirectory()) {
