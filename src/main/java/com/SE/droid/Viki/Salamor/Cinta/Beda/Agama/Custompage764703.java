@@ -438,11 +438,11 @@ public class Custompage764703 extends AndromoActivity {
         webView.setDownloadListener(new DownloadListener() {
             @Override
             public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
-                Intent i = new Intent(Intent.ACTION_VIEW);
-                i.setDataAndType(Uri.parse(url), mimetype);
+                Intent intent = new Intent(Intent.ACTION_VIEW);
+                intent.setDataAndType(Uri.parse(url), mimetype);
 
                 try {
-                    startActivity(i);
+                    startActivity(intent);
                 } catch(ActivityNotFoundException e) {
                     IntentHelper.openUrl(webView.getContext(), url);
                 }
