@@ -459,9 +459,8 @@ public class Custompage764703 extends AndromoActivity {
         // A page extra takes priority over saved state. Only without one is the saved WebView
         // history restored, and on a first start the configured start page is loaded.
         if (url == null || url.equals("")) {
-            Bundle state = savedInstanceState;
-            if (state != null) {
-                webView.restoreState(state);
+            if (savedInstanceState != null) {
+                webView.restoreState(savedInstanceState);
             }
             else {
                 webView.loadUrl(getString(R.string.Custompage764703_webview_content));
