@@ -1,5 +1,6 @@
 package com.SE.droid.Viki.Salamor.Cinta.Beda.Agama;
 
+import android.Manifest;
 import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
@@ -83,7 +84,7 @@ public class Custompage764703 extends AndromoActivity {
     private boolean zoomEnabled = true;
     private GeolocationPermissions.Callback geoCallback = null;
     private String geoOrigin = null;
-    private static String[] locationPermissions = {android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION};
+    private static String[] locationPermissions = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
     private static AndromoActivity.NavigationChecker navigationChecker = new AndromoActivity.NavigationChecker();
 
     @SuppressWarnings("Convert2Diamond")
@@ -104,9 +105,9 @@ public class Custompage764703 extends AndromoActivity {
                 return;
             }
 
-            if (ContextCompat.checkSelfPermission(Custompage764703.this, android.Manifest.permission.ACCESS_FINE_LOCATION) ==
+            if (ContextCompat.checkSelfPermission(Custompage764703.this, Manifest.permission.ACCESS_FINE_LOCATION) ==
                     PackageManager.PERMISSION_GRANTED &&
-                ContextCompat.checkSelfPermission(Custompage764703.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) ==
+                ContextCompat.checkSelfPermission(Custompage764703.this, Manifest.permission.ACCESS_COARSE_LOCATION) ==
                     PackageManager.PERMISSION_GRANTED) {
 
                 callback.invoke(origin, true, false);
@@ -119,9 +120,9 @@ public class Custompage764703 extends AndromoActivity {
                 // asks for the permissions, and Cancel, Back or tapping outside deny, so the page
                 // never waits forever.
                 if (ActivityCompat.shouldShowRequestPermissionRationale(Custompage764703.this,
-                        android.Manifest.permission.ACCESS_FINE_LOCATION) ||
+                        Manifest.permission.ACCESS_FINE_LOCATION) ||
                         ActivityCompat.shouldShowRequestPermissionRationale(Custompage764703.this,
-                        android.Manifest.permission.ACCESS_COARSE_LOCATION)) {
+                        Manifest.permission.ACCESS_COARSE_LOCATION)) {
 
                     String message = getString(R.string.location_permission_request);
                     DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
