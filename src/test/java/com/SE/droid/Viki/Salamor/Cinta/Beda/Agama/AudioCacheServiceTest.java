@@ -113,6 +113,9 @@ public class AudioCacheServiceTest {
     }
 
     private void download(PendingIntent autoplay) throws Exception {
+        // The service saves only changes stamped in a later millisecond than its last save, as a
+        // person's second tap would be.
+        Thread.sleep(2);
         controller.withIntent(request("DOWNLOAD", autoplay)).startCommand(0, 1);
         runWorkers();
     }
