@@ -1582,10 +1582,10 @@ public class Audio454343 extends AndromoActivity implements View.OnClickListener
 						audioService.setAutoAdvance(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null)
-							audioCacheService.setProgress2(playlist.getUrl(i), 0);
+							audioCacheService.setProgress(playlist.getUrl(i), 0);
 						progressReset = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getUrl(i), 0);
+						audioCacheService.setProgress(playlist.getUrl(i), 0);
 						progressReset = true;
 					}
 					if (progressReset) {

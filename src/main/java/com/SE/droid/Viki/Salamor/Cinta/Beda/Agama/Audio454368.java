@@ -3015,11 +3015,11 @@ public class Audio454368 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoAdvance(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUrl(listIndex), 0);
+                            audioCacheService.setProgress(playlist.getUrl(listIndex), 0);
                         }
                         updateAdapter = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUrl(listIndex), 0);
+                        audioCacheService.setProgress(playlist.getUrl(listIndex), 0);
                         updateAdapter = true;
                     }
 

@@ -744,7 +744,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     }
 
     // adding progress with percent computed in the cache object
-    public final void setProgress2(String key, int percent) {
+    public final void setProgress(String key, int percent) {
         if(cacheMap != null) {
             cacheMap.setProgress(key, percent);
         }

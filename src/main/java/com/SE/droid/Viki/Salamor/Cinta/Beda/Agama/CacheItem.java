@@ -20,7 +20,7 @@ public class CacheItem {
     public boolean downloaded;
     public DownloadState status = DownloadState.NONE;
     /**
-     * Playback progress in percent, as set through AudioCacheService.setProgress2.
+     * Playback progress in percent, as set through AudioCacheService.setProgress.
      */
     public int progress;
 
