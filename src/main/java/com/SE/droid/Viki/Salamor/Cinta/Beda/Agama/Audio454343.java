@@ -96,7 +96,7 @@ public class Audio454343 extends AndromoActivity implements View.OnClickListener
 	String trackInfoDescription;
 	AudioItem pendingItem;
 	MetadataTask pendingTask;
-	volatile String lastHtml;
+	volatile String lastBadHtml;
 	boolean showingTrackInfo;
 	private boolean playlistExpandable;
 	private boolean autoPlayPending;
@@ -618,10 +618,10 @@ public class Audio454343 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * True only for a non-null s that differs from lastHtml.
+	 * True only for a non-null url that differs from lastBadHtml.
 	 */
-	private boolean isNewHtml(String s) {
-		return s != null && !s.equals(lastHtml);
+	private boolean isNewHtml(String url) {
+		return url != null && !url.equals(lastBadHtml);
 	}
 
 	/**
@@ -1675,7 +1675,7 @@ public class Audio454343 extends AndromoActivity implements View.OnClickListener
 		if (bundle != null) {
 			gettingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = gettingTrackInfo;
-			lastHtml = bundle.getString("LastBad7Html");
+			lastBadHtml = bundle.getString("LastBad7Html");
 			pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) {
 				gettingTrackInfo = true;
@@ -2101,7 +2101,7 @@ public class Audio454343 extends AndromoActivity implements View.OnClickListener
 		} else if (i == 3) {
 			AudioItem item = pendingItem;
 			if (item != null) {
-				// For live streams, metadata is fetched only when the url differs from lastHtml.
+				// For live streams, metadata is fetched only when the url differs from lastBadHtml.
 				// Otherwise the dialog opens with an empty response.
 				if (item.trackType.isLive()) {
 					if (isNewHtml(item.url)) {
@@ -2263,7 +2263,7 @@ public class Audio454343 extends AndromoActivity implements View.OnClickListener
 		super.onSaveInstanceState(bundle);
 		if (pendingItem != null)
 			bundle.putParcelable("GettingTrackInfo", pendingItem);
-		bundle.putString("LastBad7Html", lastHtml);
+		bundle.putString("LastBad7Html", lastBadHtml);
 		bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		View view1;
 		// The scroll position is read from the live view only while the dialog is showing.

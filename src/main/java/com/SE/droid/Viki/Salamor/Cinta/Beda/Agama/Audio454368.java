@@ -585,9 +585,9 @@ public class Audio454368 extends AndromoActivity implements View.OnClickListener
         return getString(R.string.listening_to, text);
     }
 
-    // Only a response that differs from the last bad one counts as new
-    private boolean isNewTrackInfo(String trackInfo) {
-        return ((trackInfo != null) && !trackInfo.equals(lastBadHtml));
+    // Only an address that differs from the last one whose status page failed counts as new
+    private boolean isNewTrackInfo(String url) {
+        return ((url != null) && !url.equals(lastBadHtml));
     }
 
     private void setTrackInfo(AudioItem item, Response response) {

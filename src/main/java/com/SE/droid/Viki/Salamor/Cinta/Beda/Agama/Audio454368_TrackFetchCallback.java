@@ -16,10 +16,10 @@ final class Audio454368_TrackFetchCallback implements MetadataFetchTask.Callback
     }
 
     @Override
-    public final void onFailure(String message, int code) {
-        // Only codes -3 and -1 record the message. Other codes are ignored.
+    public final void onFailure(String url, int code) {
+        // Only codes -3 and -1 record the failed address. Other codes are ignored.
         if (code == -3 || code == -1) {
-            this.outer.lastBadHtml = message;
+            this.outer.lastBadHtml = url;
         }
 
     }

@@ -27,7 +27,7 @@ class MetadataFetchTask extends MetadataTask<String, Response> {
     interface Callback {
         void onResponse(Response response);
 
-        void onFailure(String message, int code);
+        void onFailure(String url, int code);
     }
 
     private final Callback callback;

@@ -10,12 +10,12 @@ final class TrackFetchCallback implements MetadataFetchTask.Callback {
     }
 
     @Override
-    public final void onFailure(final String message, final int code) {
-        // Only codes -1 and -3 store the message; all other failure codes are ignored.
+    public final void onFailure(final String url, final int code) {
+        // Only codes -1 and -3 store the failed address; all other failure codes are ignored.
         switch (code) {
             case -3:
             case -1: {
-                this.outer.lastHtml = message;
+                this.outer.lastBadHtml = url;
             }
         }
     }

@@ -57,8 +57,8 @@ public class MetadataFetchTaskTest {
             }
 
             @Override
-            public void onFailure(String message, int code) {
-                failures.add(message + " " + code);
+            public void onFailure(String url, int code) {
+                failures.add(url + " " + code);
             }
         });
         task.onPostExecute(task.doInBackground(url));
