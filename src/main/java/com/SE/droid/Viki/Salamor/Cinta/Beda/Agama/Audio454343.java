@@ -261,57 +261,57 @@ public class Audio454343 extends AndromoActivity implements View.OnClickListener
 	 * The result is always wrapped in the listening_to string.
 	 */
 	private String describeTrack(AudioItem audioitem) {
-		String s = "";
+		String description = "";
 		if (audioitem != null) {
-			String s3 = audioitem.title;
-			if (s3 != null && s3.length() > 0) {
-				String s1 = audioitem.artist;
-				String s2 = audioitem.album;
-				String s4 = audioitem.year;
-				boolean hasArtist = s1 != null && s1.length() > 0;
-				boolean hasAlbum = s2 != null && s2.length() > 0;
-				boolean hasYear = s4 != null && s4.length() > 0;
-				String s5;
+			String title = audioitem.title;
+			if (title != null && title.length() > 0) {
+				String artist = audioitem.artist;
+				String album = audioitem.album;
+				String year = audioitem.year;
+				boolean hasArtist = artist != null && artist.length() > 0;
+				boolean hasAlbum = album != null && album.length() > 0;
+				boolean hasYear = year != null && year.length() > 0;
+				String titleText;
 				if (!hasArtist && !hasAlbum && !hasYear) {
-					s5 = s3;
+					titleText = title;
 				} else {
-					s5 = s3 + " (";
+					titleText = title + " (";
 					if (hasArtist) {
-						s5 = s5 + s1;
+						titleText = titleText + artist;
 						if (hasAlbum) {
-							s5 = s5 + ", " + s2;
+							titleText = titleText + ", " + album;
 						}
 						if (hasYear) {
-							s5 = s5 + ", " + s4;
+							titleText = titleText + ", " + year;
 						}
 					} else if (hasAlbum) {
-						s5 = s5 + s2;
+						titleText = titleText + album;
 						if (hasYear) {
-							s5 = s5 + ", " + s4;
+							titleText = titleText + ", " + year;
 						}
 					} else if (hasYear) {
-						s5 = s5 + s4;
+						titleText = titleText + year;
 					}
-					s5 = s5 + ")";
+					titleText = titleText + ")";
 				}
 
 				if (audioitem.isStation()) {
-					String s8 = s5;
-					if (s8.length() > 0) {
-						s8 = s5 + " ";
+					String prefix = titleText;
+					if (prefix.length() > 0) {
+						prefix = titleText + " ";
 					}
-					s = s8 + audioitem.url;
+					description = prefix + audioitem.url;
 				} else {
-					s = s5;
+					description = titleText;
 				}
 			} else {
-				String s6 = audioitem.url;
-				if (s6 != null && s6.length() > 0) {
-					s = audioitem.url;
+				String url = audioitem.url;
+				if (url != null && url.length() > 0) {
+					description = audioitem.url;
 				}
 			}
 		}
-		return getString(R.string.listening_to, s);
+		return getString(R.string.listening_to, description);
 	}
 
 	/**
@@ -419,35 +419,35 @@ public class Audio454343 extends AndromoActivity implements View.OnClickListener
 
 				@Override
 				public final void run() {
-					String s3;
+					String streamInfo;
 					removeDialog(3);
 					// Response.empty() is compared by identity. A null or empty response shows
 					// only the item title.
 					if (response != null && response != Response.empty()) {
-						String s = System.getProperty("line.separator");
-						String s1;
+						String newline = System.getProperty("line.separator");
+						String title;
 						StringBuilder stringbuilder;
-						StringBuilder s2;
+						StringBuilder info;
 						if (response.getSongTitle().length() > 0) {
 							// With a song title, the title text is the track title, a blank line,
 							// then the song title.
-							s1 = item.title + s + s + response.getSongTitle();
+							title = item.title + newline + newline + response.getSongTitle();
 						} else {
-							s1 = item.title;
+							title = item.title;
 						}
-						trackInfoTitle = s1;
+						trackInfoTitle = title;
 						// Builds the status as online or offline, current and unique listeners,
 						// peak, max and bitrate, one per line, with no separator after the last.
-						stringbuilder = (new StringBuilder()).append(getString(response.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(s);
-						s2 = stringbuilder.append(getString(R.string.metadata_current_listeners, response.currentListeners, response.uniqueListeners)).append(s);
-						s2 = s2.append(getString(R.string.metadata_peak_listeners, response.peakListeners)).append(s);
-						s2 = s2.append(getString(R.string.metadata_max_listeners, response.maxListeners)).append(s);
-						s3 = s2.append(getString(R.string.metadata_bitrate, response.bitrate)).toString();
+						stringbuilder = (new StringBuilder()).append(getString(response.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline);
+						info = stringbuilder.append(getString(R.string.metadata_current_listeners, response.currentListeners, response.uniqueListeners)).append(newline);
+						info = info.append(getString(R.string.metadata_peak_listeners, response.peakListeners)).append(newline);
+						info = info.append(getString(R.string.metadata_max_listeners, response.maxListeners)).append(newline);
+						streamInfo = info.append(getString(R.string.metadata_bitrate, response.bitrate)).toString();
 					} else {
 						trackInfoTitle = item.title;
-						s3 = "";
+						streamInfo = "";
 					}
-					trackInfoShoutcast = s3;
+					trackInfoShoutcast = streamInfo;
 					// Stream info has no artist, album or year, so onPrepareDialog hides those
 					// sections.
 					trackInfoArtist = "";
