@@ -2463,29 +2463,29 @@ public class Audio454343 extends AndromoActivity implements View.OnClickListener
 				if ("com.SE.droid.Viki.Salamor.Cinta.Beda.Agama.broadcast.POSITION_CHANGED".equals(s)) {
 
 					if (seekBar != null) {
-						int i3 = intent.getIntExtra("com.SE.droid.Viki.Salamor.Cinta.Beda.Agama.extra.SEEK_POSITION", 0);
-						seekBar.setProgress(i3);
-						setCurrentTimeText(TimeFormatter.format(i3));
+						int position = intent.getIntExtra("com.SE.droid.Viki.Salamor.Cinta.Beda.Agama.extra.SEEK_POSITION", 0);
+						seekBar.setProgress(position);
+						setCurrentTimeText(TimeFormatter.format(position));
 					}
 				} else {
 					if ("com.SE.droid.Viki.Salamor.Cinta.Beda.Agama.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s)) {
-						String s3 = intent.getStringExtra("com.SE.droid.Viki.Salamor.Cinta.Beda.Agama.extra.NOW_PLAYING_TEXT");
+						String text = intent.getStringExtra("com.SE.droid.Viki.Salamor.Cinta.Beda.Agama.extra.NOW_PLAYING_TEXT");
 						// An empty text shows the no-track string. While stopped, any other text
 						// is blanked unless the no-track text is showing.
-						if (s3 != null && s3.length() != 0) {
+						if (text != null && text.length() != 0) {
 							if (audioService != null && audioService.getState() == AudioService.State.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
-								s3 = "";
+								text = "";
 						} else {
-							s3 = getString(R.string.no_track);
+							text = getString(R.string.no_track);
 						}
-						setTrackTitleText(s3);
+						setTrackTitleText(text);
 					} else {
 						// TRACK_CHANGED is received but needs no action. Only ERROR puts its
 						// message in the title line.
 						if (!"com.SE.droid.Viki.Salamor.Cinta.Beda.Agama.broadcast.TRACK_CHANGED".equals(s) && "com.SE.droid.Viki.Salamor.Cinta.Beda.Agama.broadcast.ERROR".equals(s)) {
-							String s1 = intent.getStringExtra("com.SE.droid.Viki.Salamor.Cinta.Beda.Agama.extra.ERROR_MESSAGE");
-							if (s1 != null)
-								setTrackTitleText(s1);
+							String message = intent.getStringExtra("com.SE.droid.Viki.Salamor.Cinta.Beda.Agama.extra.ERROR_MESSAGE");
+							if (message != null)
+								setTrackTitleText(message);
 						}
 					}
 				}
@@ -2511,30 +2511,30 @@ public class Audio454343 extends AndromoActivity implements View.OnClickListener
 	public class PlaylistManagerReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			String s = intent.getAction();
-			// flag1 is decided against the old local playlist. It stays true when the service is
-			// bound and holds either no list or the same one, so the service then follows the
-			// replacement.
-			boolean flag1 = true;
-			if ("com.SE.droid.Viki.Salamor.Cinta.Beda.Agama.Audio454343.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(s)) {
+			String action = intent.getAction();
+			// serviceFollows is decided against the old local playlist. It stays true when the
+			// service is bound and holds either no list or the same one, so the service then follows
+			// the replacement.
+			boolean serviceFollows = true;
+			if ("com.SE.droid.Viki.Salamor.Cinta.Beda.Agama.Audio454343.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
-					flag1 = false;
+					serviceFollows = false;
 				}
-				com.SE.droid.Viki.Salamor.Cinta.Beda.Agama.Playlist.RepeatMode repeatmode = getSavedRepeatMode();
-				com.SE.droid.Viki.Salamor.Cinta.Beda.Agama.Playlist.Mode playlistmode = getSavedShuffleMode();
-				Playlist playlist1 = Audio454343_PlaylistManager.getLoadedPlaylist();
-				if (playlist1 != null) {
+				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
+				Playlist.Mode shuffleMode = getSavedShuffleMode();
+				Playlist loaded = Audio454343_PlaylistManager.getLoadedPlaylist();
+				if (loaded != null) {
 					// The loaded list takes the saved repeat and shuffle modes, not the ones read
 					// from the file.
-					playlist = playlist1;
-					playlist.repeatMode = repeatmode;
-					playlist.playlistMode = playlistmode;
+					playlist = loaded;
+					playlist.repeatMode = repeatMode;
+					playlist.playlistMode = shuffleMode;
 					syncServicePlaylist(playlist);
 					refreshRecyclerAdapter();
 					updateShuffleIcon(getSavedShuffleMode());
 					updateRepeatIcon(getSavedRepeatMode());
 					savePlaylist();
-					if (flag1) {
+					if (serviceFollows) {
 						audioService.setPlaylist(playlist);
 						audioService.playlistIndex = 0;
 					}
@@ -2545,37 +2545,37 @@ public class Audio454343 extends AndromoActivity implements View.OnClickListener
 			} else {
 				// When no saved file could be loaded, the playlist is rebuilt from the resource
 				// arrays.
-				if ("com.SE.droid.Viki.Salamor.Cinta.Beda.Agama.Audio454343.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(s)) {
+				if ("com.SE.droid.Viki.Salamor.Cinta.Beda.Agama.Audio454343.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 					expandPlaylist();
 				} else {
-					if ("com.SE.droid.Viki.Salamor.Cinta.Beda.Agama.Audio454343.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s)) {
+					if ("com.SE.droid.Viki.Salamor.Cinta.Beda.Agama.Audio454343.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 						if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
-							flag1 = false;
+							serviceFollows = false;
 						}
-						com.SE.droid.Viki.Salamor.Cinta.Beda.Agama.Playlist.RepeatMode repeatmode1 = getSavedRepeatMode();
-						com.SE.droid.Viki.Salamor.Cinta.Beda.Agama.Playlist.Mode playlistmode1 = getSavedShuffleMode();
-						Playlist playlist3 = Audio454343_PlaylistManager.getLoadedPlaylist();
-						if (playlist3 != null) {
-							playlist = playlist3;
-							playlist.repeatMode = repeatmode1;
-							playlist.playlistMode = playlistmode1;
+						Playlist.RepeatMode repeatMode = getSavedRepeatMode();
+						Playlist.Mode shuffleMode = getSavedShuffleMode();
+						Playlist loaded = Audio454343_PlaylistManager.getLoadedPlaylist();
+						if (loaded != null) {
+							playlist = loaded;
+							playlist.repeatMode = repeatMode;
+							playlist.playlistMode = shuffleMode;
 							syncServicePlaylist(playlist);
 							refreshRecyclerAdapter();
 							updateShuffleIcon(getSavedShuffleMode());
 							updateRepeatIcon(getSavedRepeatMode());
-							if (flag1) {
+							if (serviceFollows) {
 								audioService.setPlaylist(playlist);
 								audioService.playlistIndex = 0;
 							}
 						}
 						stopRefreshProgress();
 					} else {
-						if (!"com.SE.droid.Viki.Salamor.Cinta.Beda.Agama.Audio454343.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(s) && "com.SE.droid.Viki.Salamor.Cinta.Beda.Agama.Audio454343.PlaylistManager.broadcast.ERROR".equals(s)) {
-							String s2 = intent.getStringExtra("com.SE.droid.Viki.Salamor.Cinta.Beda.Agama.PlaylistManager.extra.STATUS");
-							if (s2 != null) {
+						if (!"com.SE.droid.Viki.Salamor.Cinta.Beda.Agama.Audio454343.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.SE.droid.Viki.Salamor.Cinta.Beda.Agama.Audio454343.PlaylistManager.broadcast.ERROR".equals(action)) {
+							String statusName = intent.getStringExtra("com.SE.droid.Viki.Salamor.Cinta.Beda.Agama.PlaylistManager.extra.STATUS");
+							if (statusName != null) {
 								// valueOf throws on an unknown status name. Of the errors, only an
 								// expand error stops the refresh progress.
-								LoadState loadstate = LoadState.valueOf(s2);
+								LoadState loadstate = LoadState.valueOf(statusName);
 								switch (loadstate) {
 									case ERROR_SAVING:
 									case ERROR_LOADING:
