@@ -2607,105 +2607,105 @@ public class Audio454343 extends AndromoActivity implements View.OnClickListener
 		 * isCancelled is checked before every track.
 		 */
 		@Override
-		protected final Object doInBackground(Object aobj[]) {
-			boolean flag = false;
+		protected final Object doInBackground(Object params[]) {
+			boolean changed = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean flag1 = CachePreferences.isAutoDownloadOn();
-				boolean flag2 = CachePreferences.isAutoDeleteOn();
+				boolean autoDownload = CachePreferences.isAutoDownloadOn();
+				boolean autoDelete = CachePreferences.isAutoDeleteOn();
 				if (activity.audioService != null) {
-					boolean flag5 = activity.playlist.isSame(activity.audioService.getPlaylist());
-					AudioItem audioitem = flag5 ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int j = activity.playlist.size();
-					for (int i = 0; i < j && !isCancelled(); i++) {
-						AudioItem audioitem3 = activity.playlist.getItem(i);
-						if (audioitem3 != null) {
-							String s1 = audioitem3.url;
-							boolean flag4 = audioitem3.isSameAs(audioitem);
-							if (activity.audioCacheService.hasItem(s1)) {
-								CacheItem cacheitem = activity.audioCacheService.getCacheItem(s1);
+					boolean sameAsService = activity.playlist.isSame(activity.audioService.getPlaylist());
+					AudioItem currentItem = sameAsService ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					int count = activity.playlist.size();
+					for (int i = 0; i < count && !isCancelled(); i++) {
+						AudioItem item = activity.playlist.getItem(i);
+						if (item != null) {
+							String url = item.url;
+							boolean isCurrent = item.isSameAs(currentItem);
+							if (activity.audioCacheService.hasItem(url)) {
+								CacheItem cacheitem = activity.audioCacheService.getCacheItem(url);
 								// An entry marked downloaded loses the mark unless auto-download
 								// is on and the file exists. An unmarked DOWNLOADED entry is
 								// confirmed or reset to NONE by the same test.
 								if (cacheitem.downloaded) {
-									if (!(flag1 && activity.hasCachedFile(cacheitem.fileName))) {
-										activity.audioCacheService.setDownloaded(s1, false);
-										flag = true;
+									if (!(autoDownload && activity.hasCachedFile(cacheitem.fileName))) {
+										activity.audioCacheService.setDownloaded(url, false);
+										changed = true;
 									}
 								} else if (cacheitem.status == CacheItem.DownloadState.DOWNLOADED) {
-									if (flag1 && activity.hasCachedFile(cacheitem.fileName)) {
-										activity.audioCacheService.setDownloaded(s1, true);
+									if (autoDownload && activity.hasCachedFile(cacheitem.fileName)) {
+										activity.audioCacheService.setDownloaded(url, true);
 									} else {
-										activity.audioCacheService.setStatus(s1, CacheItem.DownloadState.NONE);
+										activity.audioCacheService.setStatus(url, CacheItem.DownloadState.NONE);
 									}
-									flag = true;
+									changed = true;
 								}
 
-								CacheItem.DownloadState downloadstate = cacheitem.status;
+								CacheItem.DownloadState status = cacheitem.status;
 
 								// Queued downloads restart only when the auto-delete preference is on
 								// and the track is downloadable and not live. PLAYING or STREAMING
 								// entries that are not the service's current track are marked
 								// STOPPED.
-								if (flag2 && downloadstate == CacheItem.DownloadState.QUEUED) {
-									if (audioitem3.isDownloadable() && !audioitem3.trackType.isLive())
-										activity.audioCacheService.download(audioitem3.url);
-								} else if ((downloadstate == CacheItem.DownloadState.PLAYING || downloadstate == CacheItem.DownloadState.STREAMING) && (!flag5 || !flag4)) {
-									activity.audioCacheService.setStatus(s1, CacheItem.DownloadState.STOPPED);
-									flag = true;
+								if (autoDelete && status == CacheItem.DownloadState.QUEUED) {
+									if (item.isDownloadable() && !item.trackType.isLive())
+										activity.audioCacheService.download(item.url);
+								} else if ((status == CacheItem.DownloadState.PLAYING || status == CacheItem.DownloadState.STREAMING) && (!sameAsService || !isCurrent)) {
+									activity.audioCacheService.setStatus(url, CacheItem.DownloadState.STOPPED);
+									changed = true;
 								}
 							}
 							// The service's current track takes its state from the player. A track
 							// that is neither playing nor paused keeps its state.
-							if (flag5 && flag4) {
-								CacheItem.DownloadState downloadstate1;
+							if (sameAsService && isCurrent) {
+								CacheItem.DownloadState playerStatus;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										downloadstate1 = CacheItem.DownloadState.STREAMING;
+										playerStatus = CacheItem.DownloadState.STREAMING;
 									} else {
-										downloadstate1 = CacheItem.DownloadState.PLAYING;
+										playerStatus = CacheItem.DownloadState.PLAYING;
 									}
 								} else {
 									if (!activity.audioService.isPaused()) {
 										continue;
 									}
-									downloadstate1 = CacheItem.DownloadState.PAUSED;
+									playerStatus = CacheItem.DownloadState.PAUSED;
 								}
-								activity.audioCacheService.setStatus(s1, downloadstate1);
-								flag = true;
+								activity.audioCacheService.setStatus(url, playerStatus);
+								changed = true;
 							}
 						}
 					}
 				} else {
 					// Without a service, only the file checks run.
-					int i1 = activity.playlist.size();
-					for (int k = 0; k < i1 && !isCancelled(); k++) {
-						AudioItem audioitem1 = activity.playlist.getItem(k);
-						if (audioitem1 != null) {
-							String s = audioitem1.url;
-							if (activity.audioCacheService.hasItem(s)) {
-								CacheItem cacheitem1 = activity.audioCacheService.getCacheItem(s);
-								if (cacheitem1.downloaded) {
-									if (flag1 && activity.hasCachedFile(cacheitem1.fileName)) {
+					int count = activity.playlist.size();
+					for (int i = 0; i < count && !isCancelled(); i++) {
+						AudioItem item = activity.playlist.getItem(i);
+						if (item != null) {
+							String url = item.url;
+							if (activity.audioCacheService.hasItem(url)) {
+								CacheItem cacheitem = activity.audioCacheService.getCacheItem(url);
+								if (cacheitem.downloaded) {
+									if (autoDownload && activity.hasCachedFile(cacheitem.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setDownloaded(s, false);
+									activity.audioCacheService.setDownloaded(url, false);
 								} else {
-									if (cacheitem1.status != CacheItem.DownloadState.DOWNLOADED) {
+									if (cacheitem.status != CacheItem.DownloadState.DOWNLOADED) {
 										continue;
 									}
-									if (flag1 && activity.hasCachedFile(cacheitem1.fileName)) {
-										activity.audioCacheService.setDownloaded(s, true);
+									if (autoDownload && activity.hasCachedFile(cacheitem.fileName)) {
+										activity.audioCacheService.setDownloaded(url, true);
 									} else {
-										activity.audioCacheService.setStatus(s, CacheItem.DownloadState.NONE);
+										activity.audioCacheService.setStatus(url, CacheItem.DownloadState.NONE);
 									}
 								}
-								flag = true;
+								changed = true;
 							}
 						}
 					}
 				}
 			}
-			return Boolean.valueOf(flag);
+			return Boolean.valueOf(changed);
 		}
 
 		@Override
@@ -2713,10 +2713,10 @@ public class Audio454343 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		protected final void onPostExecute(Object obj) {
-			Boolean boolean1 = (Boolean) obj;
+		protected final void onPostExecute(Object result) {
+			Boolean modified = (Boolean) result;
 			// Nothing is redrawn after a cancel or when no entry changed.
-			if (!isCancelled() && boolean1 && activity.recyclerView != null) {
+			if (!isCancelled() && modified && activity.recyclerView != null) {
 				RecyclerView.Adapter adapter = (activity.recyclerView.getAdapter());
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
